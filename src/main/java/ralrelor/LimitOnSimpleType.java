@@ -341,18 +341,14 @@ class LimitOnSimpleType extends Type implements NumericInterface {
         }
 
         void outputAsSAL(LimitOnSimpleType type) throws SALException {
+            // Written as [min..max]; a bottomed type runs on to its bottom value.
+            Generator.outputSAL(Token.OPENING_SQUARE_BRACKET, min, Token.ELIPSE);
             if (type.isBottomed()) {
-                ((LimitOnSimpleType) type.pure()).values().outputAsSAL(type);
+                Generator.outputSAL(type.bottomConstant());
             } else {
-                // Written as [min..max].
-                Generator.outputSAL(Token.OPENING_SQUARE_BRACKET, min, Token.ELIPSE);
-                if (type.isBottomed()) {
-                    type.values().outputAsSAL(null);
-                } else {
-                    Generator.outputSAL(max);
-                }
-                Generator.outputSAL(Token.CLOSING_SQUARE_BRACKET);
+                Generator.outputSAL(max);
             }
+            Generator.outputSAL(Token.CLOSING_SQUARE_BRACKET);
         }
 
         public String toString() {
@@ -742,11 +738,12 @@ class LimitOnSimpleType extends Type implements NumericInterface {
             return;
         }
         // Numeric values need nothing more from the underlying type; only a list of constants has
-        // to be declared.
-        if (!restrictedToValues.isNumeric) {
+        // to be declared. A bottomed version goes by its pure version's values.
+        Values v = ((LimitOnSimpleType) pure()).values();
+        if (!v.isNumeric) {
             restrictionOnType.willBeUsedIn(sal);
         }
-        if (restrictedToValues instanceof ValuesAsConstants) {
+        if (v instanceof ValuesAsConstants) {
             mustBeDeclaredIn(sal);
         }
     }
