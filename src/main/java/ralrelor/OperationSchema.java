@@ -77,7 +77,6 @@ class OperationSchema extends Schema
   {
     Schema o = parseNameOfExistingSchema();
     Parser.reportAnErrorUnless(o instanceof OperationSchema, "Only an operation schema can be used here");
-    Parser.acceptToken();
     return (OperationSchema) o;
   }
 //  ********************************************** OBJECT STATE  
