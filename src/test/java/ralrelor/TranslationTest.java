@@ -1,0 +1,143 @@
+package ralrelor;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Each job of the window, through the calls UserInterface.filePicked makes. */
+class TranslationTest {
+	@TempDir
+	Path dir;
+
+	private Path copied(String name) throws IOException {
+		try (InputStream in = getClass().getResourceAsStream(name)) {
+			Path p = dir.resolve(name);
+			Files.copy(in, p);
+			return p;
+		}
+	}
+
+	private String translated(String name) throws Exception {
+		Specification.readZedWriteSAL(copied(name + ".txt"));
+		return Files.readString(dir.resolve(name + ".sal"));
+	}
+
+	private static void assertContainsAll(String sal, String... parts) {
+		for (String p : parts) assertTrue(sal.contains(p), () -> "missing: " + p + "\n" + sal);
+	}
+
+	@Test
+	void translateOneWritesTheDeclarationsModuleAndContexts() throws Exception {
+		String sal = translated("library");
+		assertTrue(sal.startsWith("library : CONTEXT = BEGIN"));
+		assertContainsAll(sal,
+				"BOOK : TYPE = {BOOK__1, BOOK__2, BOOK__3};",
+				"MEMBER__Bottomed : TYPE = {MEMBER__1, MEMBER__2, MEMBER__3, MEMBER__BB};\n\nMEMBER : TYPE = {x : MEMBER__Bottomed | x /= MEMBER__BB};",
+				"STATUS__Bottomed : TYPE = DATATYPE\n   in,\n   out,\n   STATUS__BB\nEND;",
+				"MaxLoans : NZNAT = 2;",
+				"Slot : TYPE = [1..3];",
+				"LOCAL loans : [BOOK -> MEMBER__Bottomed]",
+				"LOCAL friends : set {MEMBER__MEMBER;} ! Set",
+				"INPUT b? : BOOK",
+				"OUTPUT n_ : NAT",
+				"function {BOOK, STATUS__Bottomed; STATUS__BB} ! total?(status)",
+				"Lend :",
+				"loans' = function {BOOK, MEMBER__Bottomed; MEMBER__BB} ! insert(loans, (b?, m?)) AND",
+				"Counter__BOOK ! size?(function {BOOK, MEMBER__Bottomed; MEMBER__BB} ! domain(loans)) < MaxLoans AND",
+				"n_' = Counter__BOOK ! size?(stock) - 1 AND",
+				"((EXISTS (q__1 : BOOK) : set {BOOK;} ! contains?(function {BOOK, MEMBER__Bottomed; MEMBER__BB} ! domain(loans), q__1) AND loans(q__1) = m?) => NOT ok_') AND",
+				"(FORALL (q__2 : BOOK) : set {BOOK;} ! contains?(stock, q__2) => ",
+				" OR NOT open) AND",
+				"stock' = {q__3 : BOOK | set {BOOK;} ! contains?(stock, q__3)} AND",
+				"slot' = (slot MOD 3) + 1 AND",
+				"ELSE -->\n            stock' = stock;");
+		for (String context : new String[] { "set", "function", "sequence", "count3" })
+			assertTrue(Files.exists(dir.resolve(context + ".sal")), context);
+	}
+
+	@Test
+	void translateManyLeavesNothingOfOneSpecificationInTheNext() throws Exception {
+		String alone = translated("counter");
+		translated("library");
+		Files.delete(dir.resolve("counter.txt"));
+		assertEquals(alone, translated("counter"));
+		assertContainsAll(alone, "NAME : TYPE = {NAME__1, NAME__2, NAME__3};", "limit : NAT = 3;",
+				"count' = count + 1 AND", "names' = set {NAME;} ! insert(names, n?) AND");
+		assertFalse(alone.contains("BOOK"));
+	}
+
+	@Test
+	void refineWritesTheAppCorrAndInitModules() throws Exception {
+		Refinement refinement = Refinement.newOneWithAbstractFrom(copied("abstract.txt"));
+		refinement.readInConcreteFrom(copied("concrete.txt"));
+		refinement.refineUsing(copied("retrieve.txt"));
+		String appCorr = Files.readString(dir.resolve("retrieve__AppCorr.sal"));
+		assertContainsAll(appCorr,
+				"ITEM__Bottomed : TYPE = {ITEM__1, ITEM__2, ITEM__3, ITEM__BB};\n\nITEM : TYPE = {x : ITEM__Bottomed | x /= ITEM__BB};",
+				"EVENT__ : TYPE = {Choose__, AAdd, CAdd};",
+				"LOCAL i? : ITEM",
+				"LOCAL ev__ : EVENT__",
+				"retrieve__ = (items = sequence {ITEM__Bottomed; ITEM__BB, 3} ! range(list))",
+				"items' = set {ITEM;} ! insert(items, i?) AND\n               ev__' = AAdd",
+				"ev__' = CAdd",
+				"ev__' IN {x : EVENT__ | TRUE}",
+				"ELSE -->\n            ev__' = Choose__");
+		String init = Files.readString(dir.resolve("retrieve__Init.sal"));
+		assertContainsAll(init, "ITEM : TYPE = {x : ITEM__Bottomed | x /= ITEM__BB};",
+				"INITIALIZATION [\n            list = sequence {ITEM__Bottomed; ITEM__BB, 3} ! empty",
+				"Init__ :\n               items' = set {ITEM;} ! empty");
+		assertFalse(init.contains("EVENT__"));
+	}
+
+	@Test
+	void aZedErrorIsReportedWithItsPlaceAndALimitationWithItsOwnMessage() throws Exception {
+		ZException x = assertThrows(ZException.class, () -> Specification.readZedWriteSAL(copied("undeclared.txt")));
+		assertTrue(x.getMessage().startsWith("Error in the Z input file. This should have been an expression"));
+		assertTrue(Files.readString(dir.resolve("undeclarederror.txt"))
+				.endsWith("a = b\n    ^\nThis should have been an expression not new identifier\n"));
+		assertFalse(Files.exists(dir.resolve("undeclared.sal")));
+
+		Path noState = dir.resolve("nostate.txt");
+		Files.writeString(noState, "\\begin{zed}\n[X]\n\\end{zed}\n");
+		x = assertThrows(ZException.class, () -> Specification.readZedWriteSAL(noState));
+		assertTrue(x.getMessage().contains("does not support specifications with no schemas"));
+	}
+
+	@Test
+	void theDefaultLengthSetsHowManyValuesAnUnnamedGivenTypeGets() throws Exception {
+		GivenType.setDefaultLength(4);
+		try {
+			assertTrue(translated("counter").contains("NAME : TYPE = {NAME__1, NAME__2, NAME__3, NAME__4};"));
+		} finally {
+			GivenType.setDefaultLength(3);
+		}
+	}
+
+	@Test
+	void operatorsKeepTheirMeaningInSAL() throws Exception {
+		String sal = translated("operations");
+		assertContainsAll(sal,
+				"LOCAL count : [0..5]",
+				// the operation schema name stands for its predicate
+				"((count < 5 AND count' = count + 1 AND NOT full_') OR (count = 5 AND count' = 0 AND full_' = (count' > 4))) AND",
+				// minus associates to the left, and constants fold
+				"(count - count') - 1 <= 2");
+	}
+
+	@Test
+	void aSALFailureLeavesOnlyTheErrorFile() throws Exception {
+		assertThrows(SALException.class, () -> translated("ranges"));
+		assertFalse(Files.exists(dir.resolve("ranges.sal")));
+		assertContainsAll(Files.readString(dir.resolve("rangeserror.sal")),
+				"Range1__3__Bottomed : TYPE = [1..4];",
+				"BOOLEAN__Bottomed : TYPE = {TRUE__, FALSE__, BOOLEAN__BB};",
+				"LOCAL f : [X -> Range1__3__Bottomed]",
+				"g(x?) = TRUE__ AND");
+	}
+}
