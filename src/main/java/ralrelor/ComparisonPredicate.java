@@ -480,16 +480,17 @@ class ComparisonPredicate extends Predicate {
    }
    
    /**
-    * When either side is a boolean constant, the constant is flipped in place and this same object
-    * is returned, so x = TRUE becomes x = FALSE. Only the first such side is flipped, and anyone
-    * holding this predicate sees the change.
+    * When either side is a pure boolean constant, the constant is flipped in place and this same
+    * object is returned, so x = TRUE becomes x = FALSE. Only the first such side is flipped, and
+    * anyone holding this predicate sees the change. A bottomed one is not flipped, since not true
+    * includes the bottom.
     */
    @Override Predicate negated() {
-      if (lhs.type() instanceof BooleanType && lhs instanceof ConstantExpression) {
+      if (lhs.type() == BooleanType.PURE && lhs instanceof ConstantExpression) {
          lhs = ConstantExpression.of(((BooleanConstant)Constant.from(lhs)).negated());
          return this;
       }
-      if (rhs.type() instanceof BooleanType && rhs instanceof ConstantExpression) {
+      if (rhs.type() == BooleanType.PURE && rhs instanceof ConstantExpression) {
          rhs = ConstantExpression.of(((BooleanConstant)Constant.from(rhs)).negated());
          return this;
       }

@@ -135,15 +135,15 @@ class NegatePredicate extends Predicate {
   }
 
   /**
-   * A comparison being negated is protected with brackets.
+   * Anything but a simple value being negated is protected with brackets.
    *
    * @throws SALException
    *           Just passed through.
    */
   @Override
   void outputInSAL() throws SALException {
-    // Only a comparison is bracketed; any other argument follows ISNT directly.
-    if (this.argument instanceof ComparisonPredicate) {
+    // Only a simple value follows ISNT directly.
+    if (!(this.argument instanceof SimplePredicate)) {
       Generator.outputSAL(Token.ISNT, Token.OPENING_ROUND_BRACKET, this.argument, Token.CLOSING_ROUND_BRACKET);
     } else {
       Generator.outputSAL(Token.ISNT, this.argument);

@@ -127,7 +127,8 @@ class TranslationTest {
 				// the operation schema name stands for its predicate
 				"((count < 5 AND count' = count + 1 AND NOT full_') OR (count = 5 AND count' = 0 AND full_' = (count' > 4))) AND",
 				// minus associates to the left, and constants fold
-				"(count - count') - 1 <= 2");
+				"(count - count') - 1 <= 2",
+				"NOT (count > 1 AND count < 4) AND");
 	}
 
 	@Test
@@ -138,6 +139,8 @@ class TranslationTest {
 				"Range1__3__Bottomed : TYPE = [1..4];",
 				"BOOLEAN__Bottomed : TYPE = {TRUE__, FALSE__, BOOLEAN__BB};",
 				"LOCAL f : [X -> Range1__3__Bottomed]",
-				"g(x?) = TRUE__ AND");
+				// not true includes the bottom
+				"h(a) /= TRUE__",
+				"NOT (g(x?) = TRUE__) AND");
 	}
 }
