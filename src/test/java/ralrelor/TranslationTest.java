@@ -107,6 +107,30 @@ class TranslationTest {
 		Files.writeString(noState, "\\begin{zed}\n[X]\n\\end{zed}\n");
 		x = assertThrows(ZException.class, () -> Specification.readZedWriteSAL(noState));
 		assertTrue(x.getMessage().contains("does not support specifications with no schemas"));
+
+		Path mismatch = dir.resolve("mismatch.txt");
+		Files.writeString(mismatch, "\\begin{zed}\n[X]\n\\end{zed}\n\\begin{schema}{S}\na : X \\\\\nn : \\nat\n\\where\na = n\n\\end{schema}\n");
+		x = assertThrows(ZException.class, () -> Specification.readZedWriteSAL(mismatch));
+		assertEquals("Error in the Z input file. This should have been of a type compatible with X", x.getMessage());
+	}
+
+	@Test
+	void everyKindOfTypeIsDeclaredOnceBeforeItsUse() throws Exception {
+		String sal = translated("structures");
+		assertContainsAll(sal,
+				"P__Bottomed : TYPE = {p0, P__2, P__3, P__BB};\n\nP : TYPE = {x : P__Bottomed | x /= P__BB};",
+				"SHAPE : TYPE = DATATYPE\n   dot,\n   box (label__0 : [1..2])\nEND;",
+				"R__Bottomed : TYPE = [1..5];\n\nR : TYPE = {x : R__Bottomed | x /= 5};",
+				"PS : TYPE = set {P;} ! Set;",
+				"P__Q : TYPE = [P, Q];",
+				"LOCAL trip : [P, Q, R]",
+				// B == \bool stays SAL's BOOLEAN
+				"LOCAL b : BOOLEAN",
+				"sequence {Q__Bottomed; Q__BB, 3} ! injective?(is) AND",
+				"function {P, R__Bottomed; 5} ! total?(tf) AND",
+				"sh' = box(2) AND",
+				"b' = (NOT b) AND");
+		assertEquals(sal.indexOf("PS : TYPE"), sal.lastIndexOf("PS : TYPE"));
 	}
 
 	@Test
