@@ -11,12 +11,14 @@ abstract class Constant extends SyntacticElement {
 
 
     /**
-     * Clears static state kept between conversions: the subscript labels and the numeric maximum
-     * and minimum seen so far.
+     * Clears static state kept between conversions: the subscript labels, the numeric maximum
+     * and minimum seen so far, and any name an abbreviation gave true or false.
      */
     static void resetEverything() {
         FreeConstantWhichNeedsSubscript.resetLabels();
         NumericConstant.resetMaximumAndMinimum();
+        BooleanConstant.TRUE_CONSTANT.clearIdentifier();
+        BooleanConstant.FALSE_CONSTANT.clearIdentifier();
     }
 
     /**

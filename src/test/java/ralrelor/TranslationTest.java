@@ -63,13 +63,12 @@ class TranslationTest {
 
 	@Test
 	void translateManyLeavesNothingOfOneSpecificationInTheNext() throws Exception {
-		String alone = translated("counter");
-		translated("library");
-		Files.delete(dir.resolve("counter.txt"));
-		assertEquals(alone, translated("counter"));
-		assertContainsAll(alone, "NAME : TYPE = {NAME__1, NAME__2, NAME__3};", "limit : NAT = 3;",
-				"count' = count + 1 AND", "names' = set {NAME;} ! insert(names, n?) AND");
-		assertFalse(alone.contains("BOOK"));
+		String alone = translated("library");
+		// N == \nat names a copy of NAT, and T == true names true only in its own specification
+		assertContainsAll(translated("abbreviations"), "NAT : TYPE = [0..2];\n\nN : TYPE = [0..2];",
+				"LOCAL x : N", "LOCAL y : NAT");
+		Files.delete(dir.resolve("library.txt"));
+		assertEquals(alone, translated("library"));
 	}
 
 	@Test
