@@ -41,7 +41,7 @@ class QuantificationPredicate
             // = R \implies P.
             if (quantifier == Token.EXISTS)
                 test = AndPredicate.parseRightHandSide(restriction);
-            else test = ImplicationPredicate.parseRightHandSide(restriction);
+            else test = ImplicationPredicate.newOne(restriction, Predicate.parse());
         } else {
             Parser.accept(Token.DOT);
             test = Predicate.parseWithHigherPrecedenceThan(quantifier);

@@ -128,7 +128,9 @@ class TranslationTest {
 				"sequence {Q__Bottomed; Q__BB, 3} ! injective?(is) AND",
 				"function {P, R__Bottomed; 5} ! total?(tf) AND",
 				"sh' = box(2) AND",
-				"b' = (NOT b) AND");
+				"b' = (NOT b) AND",
+				// the body after the dot takes every following operator
+				"(FORALL (q__2 : P) : set {P;} ! contains?(ps, q__2) => w(q__2) < 4 => w(q__2) > 1) AND");
 		assertEquals(sal.indexOf("PS : TYPE"), sal.lastIndexOf("PS : TYPE"));
 	}
 
