@@ -729,8 +729,13 @@ class LimitOnSimpleType extends Type implements NumericInterface {
         assert isPure();
         Type r = restrictionOnType.withBottom();
         // The bottomed version holds no values of its own; methods below go to the pure version
-        // when bottomed.
-        setBottomedVersion(new LimitOnSimpleType(r, null), r.bottomConstant());
+        // when bottomed. Converted numeric values already give the bottom, one above their
+        // largest.
+        Constant bottom = r.bottomConstant();
+        if (restrictedToValues instanceof ConstantValues && restrictedToValues.isNumeric) {
+            bottom = NumericConstant.of(this, ((ConstantValues) restrictedToValues).max + 1);
+        }
+        setBottomedVersion(new LimitOnSimpleType(r, null), bottom);
     }
 
     void willBeUsedIn(SAL sal) throws ConvertionException {
@@ -743,7 +748,7 @@ class LimitOnSimpleType extends Type implements NumericInterface {
         if (!v.isNumeric) {
             restrictionOnType.willBeUsedIn(sal);
         }
-        if (v instanceof ValuesAsConstants) {
+        if (v instanceof ValuesAsConstants || hasIdentifier()) {
             mustBeDeclaredIn(sal);
         }
     }
