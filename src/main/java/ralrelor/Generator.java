@@ -82,12 +82,12 @@ final class Generator
 			if (i > 0) { output(Token.COMMA); }
 			output(items[i]);
 		}
-		output(switch (opening)
+		switch (opening)
 		{
-			case OPENING_ROUND_BRACKET -> Token.CLOSING_ROUND_BRACKET;
-			case OPENING_SQUARE_BRACKET -> Token.CLOSING_SQUARE_BRACKET;
-			default -> Token.CLOSING_CURLY_BRACKET;
-		});
+		case OPENING_ROUND_BRACKET: output(Token.CLOSING_ROUND_BRACKET); break;
+		case OPENING_SQUARE_BRACKET: output(Token.CLOSING_SQUARE_BRACKET); break;
+		default: output(Token.CLOSING_CURLY_BRACKET);
+		}
 	}
 
 	/** Used for declarations, where x' is declared as x. */
@@ -184,7 +184,7 @@ final class Generator
 	/** The margin goes before the first text of a line, one space before any later text unless either side forbids it. */
 	private static void write(final String s, final boolean noSpaceBefore)
 	{
-		if (line.length() == 0) { line.append(INDENT.repeat(margin)); }
+		if (line.length() == 0) { for (int i = 0; i < margin; i++) { line.append(INDENT); } }
 		else if (!noSpaceBefore && !noSpaceNext && !Character.isWhitespace(line.charAt(line.length() - 1))) { line.append(' '); }
 		line.append(s);
 	}
