@@ -216,8 +216,8 @@ class MembershipPredicate extends Predicate {
 
   @Override
   void replaceVariable(Variable oldOne, Expression newOne) {
-    theElement.replaceVariable(oldOne, newOne);
-    theCollection.replaceVariable(oldOne, newOne);
+    theElement = theElement.replaceVariable(oldOne, newOne);
+    theCollection = theCollection.replaceVariable(oldOne, newOne);
   }
 
   @Override

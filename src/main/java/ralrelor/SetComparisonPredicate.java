@@ -105,8 +105,8 @@ class SetComparisonPredicate extends Predicate {
 	}
 
 	void replaceVariable(Variable oldOne, Expression newOne) {
-		smaller.replaceVariable(oldOne, newOne);
-		bigger.replaceVariable(oldOne, newOne);
+		smaller = smaller.replaceVariable(oldOne, newOne);
+		bigger = bigger.replaceVariable(oldOne, newOne);
 	}
 
 	void createEssentialDeclarations(SAL sal) throws ConvertionException {

@@ -63,7 +63,7 @@ class SetComprehensionExpression extends Expression implements RelationInterface
 
 		Predicate p = predicate.copied();
 		p.replaceVariable(variable, e);
-		return Predicate.both(Predicate.isAMemberOf(e, variableType), p);
+		return Predicate.both(Predicate.isAMemberOf(e, variableType.asSet()), p);
 	}
 
 	/**
@@ -165,7 +165,7 @@ class SetComprehensionExpression extends Expression implements RelationInterface
 			return EmptyExpression.of(type());
 		if(predicate.isTrue()) {
 			if(sampleElement == null)
-				return variableType;
+				return variableType.asSet();
 			predicate = null;
 		}
 

@@ -40,7 +40,7 @@ class SetExtremePredicate extends Predicate {
 
 	void replaceVariable(Variable oldOne, Expression newOne) {
 		theSet.replaceVariable(oldOne, newOne);
-		theTest.replaceVariable(oldOne, newOne);
+		theTest = theTest.replaceVariable(oldOne, newOne);
 	}
 
 	void outputInSAL() throws SALException {

@@ -108,7 +108,7 @@ class SimplePredicate extends Predicate {
        
     @Override
     void replaceVariable(Variable oldOne, Expression newOne) {
-       value.replaceVariable(oldOne, newOne);
+       value = value.replaceVariable(oldOne, newOne);
     }
     
     @Override
