@@ -108,7 +108,7 @@ class QuantificationPredicate
     static QuantificationPredicate fromMembership(Expression lhs,
                                                   SetComprehensionExpression rhs) {
         TransientVariable var = rhs.getVariable();
-        Expression type_of_var = rhs.getVariableType();
+        Expression type_of_var = rhs.getVariableType().asSet();
         // Builds var \in type \and test \and lhs = sample, bound by \exists.
         Predicate test = both(both(isAMemberOf(var, type_of_var), rhs.getPredicate()),
                               equals(lhs, rhs.getSampleElement()));
