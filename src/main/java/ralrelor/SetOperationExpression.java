@@ -307,6 +307,9 @@ class SetOperationExpression extends InfixExpression implements SetInterface {
               break;
           }
           case INSERT:
+              // As for a literal set, a function into booleans is a limitation.
+              SALException.reportIf(isAFunction() && ((FunctionType) type()).right() instanceof BooleanType, Limitation.BOTTOMED_BOOLEAN);
+              // falls through
           case REMOVE:
               Contexts.outputUse(
                           type(), Token.valueOf(operator.name()), getLhs(), getRhs());
