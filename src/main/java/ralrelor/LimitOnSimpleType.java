@@ -147,9 +147,10 @@ class LimitOnSimpleType extends Type implements NumericInterface {
         }
         assert t instanceof LimitOnSimpleType;
         // asKey builds a fresh set for constant values, so removing from it leaves the stored
-        // values untouched; 1..5 against 0..9 leaves nothing and gives true.
+        // values untouched; 1..5 against 0..9 leaves nothing and gives true. A bottomed t goes
+        // by its pure version's values.
         Set<Object> difference = restrictedToValues.asKey();
-        difference.removeAll(((LimitOnSimpleType) t).values().asKey());
+        difference.removeAll(((LimitOnSimpleType) t.pure()).values().asKey());
         return difference.isEmpty();
     }
 

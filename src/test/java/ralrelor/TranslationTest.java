@@ -168,4 +168,38 @@ class TranslationTest {
 				"h(a) /= TRUE__",
 				"NOT (g(x?) = TRUE__) AND");
 	}
+
+	@Test
+	void aRangeIsDeclaredWithItsOwnMaximumPlusOneAsBottom() throws Exception {
+		assertContainsAll(translated("shop"),
+				"Grade__Bottomed : TYPE = [1..4];\n\nGrade : TYPE = {x : Grade__Bottomed | x /= 4};",
+				"Range0__4__Bottomed : TYPE = [0..5];\n\nRange0__4 : TYPE = {x : Range0__4__Bottomed | x /= 5};",
+				"LOCAL floor : Range0__4", "LOCAL marks : [BOOK -> Grade__Bottomed]");
+	}
+
+	@Test
+	void aLiteralSetStartsFromItsContextsFullOrEmpty() throws Exception {
+		assertContainsAll(translated("shop"), "dirs = set {DIR;} ! remove(set {DIR;} ! full, west) AND",
+				"marks' = function {BOOK, Grade__Bottomed; 4} ! insert(function {BOOK, Grade__Bottomed; 4} ! empty , (b?, g)) AND");
+	}
+
+	@Test
+	void aComprehensionOverATypeStandsForTheValuesItRangesOver() throws Exception {
+		assertContainsAll(translated("shop"), "n' = Counter__BOOK ! size?(stock) AND", "stock' = stock AND",
+				// a bound variable of a range with a varying end takes the range's underlying type
+				"(FORALL (q__1 : NZNAT) : q__1 <= sequence {Range0__4__Bottomed; 5, 3} ! size?(calls) => calls(q__1) /= floor)");
+	}
+
+	@Test
+	void aMembershipTestKeepsTheElementPutInForTheBoundVariable() throws Exception {
+		assertContainsAll(translated("shop"), "Sell :\n               set {BOOK;} ! contains?(stock, b?) AND");
+	}
+
+	@Test
+	void aFunctionIntoBooleansCountsBottomedValuesAndCannotBeInsertedInto() throws Exception {
+		SALException x = assertThrows(SALException.class, () -> translated("booleans"));
+		assertTrue(x.getMessage().contains("functions whose range is boolean"));
+		assertContainsAll(Files.readString(dir.resolve("booleanserror.sal")),
+				"count9 {X__BOOLEAN__Bottomed; (X__1, TRUE__), (X__1, FALSE__), (X__1, BOOLEAN__BB), (X__2, TRUE__),");
+	}
 }
