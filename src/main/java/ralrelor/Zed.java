@@ -164,7 +164,6 @@ private class Dictionary {
 	}
 
 	void removeFromOrder(SyntacticElement x) {
-		assert entriesInOrderOfDeclaration.contains(x);
 		entriesInOrderOfDeclaration.remove(x);
 	}
 	
@@ -458,7 +457,7 @@ Zed(Zed abs, Zed conc) throws RefineException, ZException,
 		                   ((Variable )entryC).type())               ) needRenaming = false;
 		   else if    (entryA instanceof Constant &&
 		               entryC instanceof Constant   &&
-		      ((Constant)entryA).equals((Constant)entryC)            ) {dictionary.removeFromOrder(entryC); needRenaming = false;}
+		      ((Constant)entryA).isEqualTo((Constant)entryC)         ) {dictionary.removeFromOrder(entryC); needRenaming = false;}
 		   else if    (entryA instanceof GivenType&&
 		               entryC instanceof GivenType                   ) unified =  GivenType.combinationOf( entryA , entryC);
 		   else if    (entryA instanceof   FreeType&&
