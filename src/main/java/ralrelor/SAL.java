@@ -152,7 +152,7 @@ public class SAL {
             // over the same member type give one counter.
             SortedMap<String, Type> inOrder = new TreeMap<>();
             for (SetType t:counters) {
-                inOrder.put(t.memberType().identifier(), t.memberType());
+                inOrder.put(t.memberType().identifier(), t.memberType().cannonicalVersion());
             }
             for (String i:inOrder.keySet()) {
                 List<Constant> members = inOrder.get(i).everyValue();
