@@ -16,10 +16,10 @@ class FreeType extends Type {
   //Any type is compatible with a free type which has the same identifier.
   @Override
   boolean isCompatibleWith(Type t) {
-    // When a canonical version exists, compatibility means the two canonical versions are the same
-    // object; otherwise the identifiers of the pure versions are compared.
+    // When a canonical version exists, compatibility means the canonical versions of the two pure
+    // versions are the same object; otherwise the identifiers of the pure versions are compared.
     if (t instanceof FreeType) {
-      if (hasCannonical()) return cannonicalVersion() == t.cannonicalVersion();
+      if (hasCannonical()) return pure().cannonicalVersion() == t.pure().cannonicalVersion();
       else return t.pure().identifier().equals(pure().identifier());
     } else if (t instanceof LimitOnSimpleType)
       return isCompatibleWith(((LimitOnSimpleType)t).underlyingType()); 
