@@ -202,4 +202,32 @@ class TranslationTest {
 		assertContainsAll(Files.readString(dir.resolve("booleanserror.sal")),
 				"count9 {X__BOOLEAN__Bottomed; (X__1, TRUE__), (X__1, FALSE__), (X__1, BOOLEAN__BB), (X__2, TRUE__),");
 	}
+
+	@Test
+	void refineKeepsTheConstantsBothSpecificationsShare() throws Exception {
+		Refinement refinement = Refinement.newOneWithAbstractFrom(copied("lightabstract.txt"));
+		refinement.readInConcreteFrom(copied("lightconcrete.txt"));
+		refinement.refineUsing(copied("lightretrieve.txt"));
+		String appCorr = Files.readString(dir.resolve("lightretrieve__AppCorr.sal"));
+		assertContainsAll(appCorr, "LIGHT : TYPE = DATATYPE\n   on,\n   off\nEND;", "Max : NZNAT = 2;",
+				"(light = on) = (lamp = on) AND\n            set {NAME;} ! contains?(staff, admin) AND",
+				"lamp' = on AND",
+				// the counter lists the merged type's values
+				"NAME : TYPE = {admin, boss, NAME__3};", "Counter__NAME : CONTEXT = count3 {NAME; admin, boss, NAME__3};");
+		assertFalse(appCorr.contains("Abstract__") || appCorr.contains("Concrete__"));
+		assertContainsAll(Files.readString(dir.resolve("lightretrieve__Init.sal")), "lamp = off AND", "light' = off AND");
+	}
+
+	@Test
+	void refineDeclaresATypeOnlyTheConcreteHasAndComparesWithItsConstants() throws Exception {
+		Refinement refinement = Refinement.newOneWithAbstractFrom(copied("bankabstract.txt"));
+		refinement.readInConcreteFrom(copied("bankconcrete.txt"));
+		refinement.refineUsing(copied("bankretrieve.txt"));
+		String appCorr = Files.readString(dir.resolve("bankretrieve__AppCorr.sal"));
+		assertContainsAll(appCorr,
+				"STATE__Bottomed : TYPE = DATATYPE\n   active,\n   closed,\n   STATE__BB\nEND;\n\nSTATE : TYPE = {x : STATE__Bottomed | x /= STATE__BB};",
+				"retrieve__ = ((FORALL (q__1 : CLIENT) : (set {CLIENT;} ! contains?(clients, q__1)) = (open(q__1) = active)))");
+		assertEquals(appCorr.indexOf("STATE : TYPE"), appCorr.lastIndexOf("STATE : TYPE"));
+		assertTrue(Files.readString(dir.resolve("bankretrieve__Init.sal")).contains("(FORALL (q__2 : CLIENT) : open(q__2) = closed)"));
+	}
 }
