@@ -215,7 +215,10 @@ class TranslationTest {
 				// the counter lists the merged type's values
 				"NAME : TYPE = {admin, boss, NAME__3};", "Counter__NAME : CONTEXT = count3 {NAME; admin, boss, NAME__3};");
 		assertFalse(appCorr.contains("Abstract__") || appCorr.contains("Concrete__"));
-		assertContainsAll(Files.readString(dir.resolve("lightretrieve__Init.sal")), "lamp = off AND", "light' = off AND");
+		// a range both name keeps its own bottom, and is declared wherever it is used
+		assertTrue(appCorr.contains("Grade__Bottomed : TYPE = [1..4];\n\nGrade : TYPE = {x : Grade__Bottomed | x /= 4};"));
+		assertContainsAll(Files.readString(dir.resolve("lightretrieve__Init.sal")), "lamp = off AND", "light' = off AND",
+				"Grade : TYPE = {x : Grade__Bottomed | x /= 4};");
 	}
 
 	@Test
