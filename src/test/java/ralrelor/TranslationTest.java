@@ -233,4 +233,13 @@ class TranslationTest {
 		assertEquals(appCorr.indexOf("STATE : TYPE"), appCorr.lastIndexOf("STATE : TYPE"));
 		assertTrue(Files.readString(dir.resolve("bankretrieve__Init.sal")).contains("(FORALL (q__2 : CLIENT) : open(q__2) = closed)"));
 	}
+
+	@Test
+	void aFaultAtTheEndOfALineHasItsCaretsUnderIt() throws Exception {
+		Path endOfLine = dir.resolve("endofline.txt");
+		Files.writeString(endOfLine, "\\begin{zed}\n[X]\n\\end{zed}\n\\begin{schema}{S}\na : X\n\\where\na = b\n\n\n\\end{schema}\n");
+		assertThrows(ZException.class, () -> Specification.readZedWriteSAL(endOfLine));
+		assertTrue(Files.readString(dir.resolve("endoflineerror.txt"))
+				.endsWith("\na = b\n    ^\nThis should have been an expression not new identifier\n"));
+	}
 }
