@@ -356,10 +356,11 @@ public class Parser {
 
         /**
          * True right after a new line of two or more characters is loaded, because the two
-         * look-ahead reads leave the index at 2. Words, numbers and comments stop here, so none of
-         * them runs on into the next line.
+         * look-ahead reads leave the index at 2. A two-character line keeps the index at 2 once its
+         * first character is accepted, but its end is then reached. Words, numbers and comments
+         * stop here, so none of them runs on into the next line.
          */
-        static boolean atStartOfLine() {return currentLineIndex == 2;} // only the two look-ahead characters of a new line read
+        static boolean atStartOfLine() {return currentLineIndex == 2 && !atEndOfLine;} // only the two look-ahead characters of a new line read
 
 
         static String lineCount() {

@@ -242,4 +242,15 @@ class TranslationTest {
 		assertTrue(Files.readString(dir.resolve("endoflineerror.txt"))
 				.endsWith("\na = b\n    ^\nThis should have been an expression not new identifier\n"));
 	}
+
+	@Test
+	void aTwoCharacterLineIsReadWhole() throws Exception {
+		Path flag = dir.resolve("flag.txt");
+		Files.writeString(flag, "\\begin{schema}{S}\nok : \\bool\n\\where\nok \n\\end{schema}\n");
+		Specification.readZedWriteSAL(flag);
+		String longer = Files.readString(dir.resolve("flag.sal"));
+		Files.writeString(flag, "\\begin{schema}{S}\nok : \\bool\n\\where\nok\n\\end{schema}\n");
+		Specification.readZedWriteSAL(flag);
+		assertEquals(longer, Files.readString(dir.resolve("flag.sal")));
+	}
 }
