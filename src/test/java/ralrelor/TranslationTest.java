@@ -28,6 +28,14 @@ class TranslationTest {
 		return Files.readString(dir.resolve(name + ".sal"));
 	}
 
+	/** The AppCorr file of <name>abstract, <name>concrete and <name>retrieve, as the window refines them. */
+	private String refined(String name) throws Exception {
+		Refinement refinement = Refinement.newOneWithAbstractFrom(copied(name + "abstract.txt"));
+		refinement.readInConcreteFrom(copied(name + "concrete.txt"));
+		refinement.refineUsing(copied(name + "retrieve.txt"));
+		return Files.readString(dir.resolve(name + "retrieve__AppCorr.sal"));
+	}
+
 	private static void assertContainsAll(String sal, String... parts) {
 		for (String p : parts) assertTrue(sal.contains(p), () -> "missing: " + p + "\n" + sal);
 	}
@@ -73,10 +81,7 @@ class TranslationTest {
 
 	@Test
 	void refineWritesTheAppCorrAndInitModules() throws Exception {
-		Refinement refinement = Refinement.newOneWithAbstractFrom(copied("abstract.txt"));
-		refinement.readInConcreteFrom(copied("concrete.txt"));
-		refinement.refineUsing(copied("retrieve.txt"));
-		String appCorr = Files.readString(dir.resolve("retrieve__AppCorr.sal"));
+		String appCorr = refined("");
 		assertContainsAll(appCorr,
 				"ITEM__Bottomed : TYPE = {ITEM__1, ITEM__2, ITEM__3, ITEM__BB};\n\nITEM : TYPE = {x : ITEM__Bottomed | x /= ITEM__BB};",
 				"EVENT__ : TYPE = {Choose__, AAdd, CAdd};",
@@ -205,10 +210,7 @@ class TranslationTest {
 
 	@Test
 	void refineKeepsTheConstantsBothSpecificationsShare() throws Exception {
-		Refinement refinement = Refinement.newOneWithAbstractFrom(copied("lightabstract.txt"));
-		refinement.readInConcreteFrom(copied("lightconcrete.txt"));
-		refinement.refineUsing(copied("lightretrieve.txt"));
-		String appCorr = Files.readString(dir.resolve("lightretrieve__AppCorr.sal"));
+		String appCorr = refined("light");
 		assertContainsAll(appCorr, "LIGHT : TYPE = DATATYPE\n   on,\n   off\nEND;", "Max : NZNAT = 2;",
 				"(light = on) = (lamp = on) AND\n            set {NAME;} ! contains?(staff, admin) AND",
 				"lamp' = on AND",
@@ -223,10 +225,7 @@ class TranslationTest {
 
 	@Test
 	void refineDeclaresATypeOnlyTheConcreteHasAndComparesWithItsConstants() throws Exception {
-		Refinement refinement = Refinement.newOneWithAbstractFrom(copied("bankabstract.txt"));
-		refinement.readInConcreteFrom(copied("bankconcrete.txt"));
-		refinement.refineUsing(copied("bankretrieve.txt"));
-		String appCorr = Files.readString(dir.resolve("bankretrieve__AppCorr.sal"));
+		String appCorr = refined("bank");
 		assertContainsAll(appCorr,
 				"STATE__Bottomed : TYPE = DATATYPE\n   active,\n   closed,\n   STATE__BB\nEND;\n\nSTATE : TYPE = {x : STATE__Bottomed | x /= STATE__BB};",
 				"retrieve__ = ((FORALL (q__1 : CLIENT) : (set {CLIENT;} ! contains?(clients, q__1)) = (open(q__1) = active)))");
