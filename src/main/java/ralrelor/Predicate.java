@@ -193,8 +193,8 @@ abstract class Predicate {
      * @throws ZException if parsing fails
      */
     static Predicate parse() throws ZException {
-        // Starting from the lowest level accepts every binary operator.
-        return parseWithHigherPrecedenceThan(Precedence.NOTHING);
+        // The lowest level accepts every binary operator, and then \iff, written as =, takes it all.
+        return ComparisonPredicate.parseAnyAfter(parseWithHigherPrecedenceThan(Precedence.NOTHING));
     }
 
     /**
@@ -275,7 +275,7 @@ abstract class Predicate {
                 return parseAfter(operation.predicateAsTree(), anOperator);
             default:
                 // Anything else starts as an expression and may then become a comparison.
-                return ComparisonPredicate.parseAnyAfter(parseAfter(Expression.parseBoolean(), anOperator));
+                return parseAfter(Expression.parseBoolean(), anOperator);
         }
     }
 

@@ -32,10 +32,10 @@ class QuantificationPredicate
             Parser.nextTokenMustBeOneOf(Token.SEMICOLON, Token.BAR, Token.DOT);
         } while (Parser.acceptedTokenWas(Token.SEMICOLON));
         Predicate test;
-        // Precedence.of maps both quantifier tokens to the lowest level, so the restriction and
-        // the body absorb every following binary operator.
+        // The restriction and the body are whole predicates, so they absorb every following
+        // operator.
         if (Parser.acceptedTokenWas(Token.BAR)) {
-            Predicate restriction = Predicate.parseWithHigherPrecedenceThan(quantifier);
+            Predicate restriction = Predicate.parse();
             Parser.accept(Token.DOT);
             // The restriction joins the body as \exists x | R . P = x \and P and \forall x | R . P
             // = R \implies P.
@@ -44,7 +44,7 @@ class QuantificationPredicate
             else test = ImplicationPredicate.newOne(restriction, Predicate.parse());
         } else {
             Parser.accept(Token.DOT);
-            test = Predicate.parseWithHigherPrecedenceThan(quantifier);
+            test = Predicate.parse();
         }
         
 // Wrap body of predicate with appropriate tests on types of variables.

@@ -252,4 +252,9 @@ class TranslationTest {
 		Specification.readZedWriteSAL(flag);
 		assertEquals(longer, Files.readString(dir.resolve("flag.sal")));
 	}
+
+	@Test
+	void iffTakesTheWholePredicateOnEitherSide() throws Exception {
+		assertContainsAll(translated("iff"), "(a OR b) = c AND", "(n > 0 AND n < 3) = a\n");
+	}
 }
