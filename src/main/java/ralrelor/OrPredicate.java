@@ -46,12 +46,12 @@ class OrPredicate extends Predicate
 	}
 
 	/**
-	 * Conjunctions and xi predicates are bracketed so that they stay grouped inside the
-	 * disjunction in SAL.
+	 * Conjunctions, implications and xi predicates are bracketed so that they stay grouped inside
+	 * the disjunction in SAL.
 	 */
 	static void outputSubPredicateInSAL(final Predicate p) throws SALException
 	{
-		if (p instanceof AndPredicate || p instanceof XiPredicate) 
+		if (p instanceof AndPredicate || p instanceof ImplicationPredicate || p instanceof XiPredicate) 
 		{ Generator.outputSAL(Token.OPENING_ROUND_BRACKET, p, Token.CLOSING_ROUND_BRACKET); } 
 		else { Generator.outputSAL(p); }
 	}

@@ -257,4 +257,10 @@ class TranslationTest {
 	void iffTakesTheWholePredicateOnEitherSide() throws Exception {
 		assertContainsAll(translated("iff"), "(a OR b) = c AND", "(n > 0 AND n < 3) = a\n");
 	}
+
+	@Test
+	void implicationsKeepTheirGroupingInsideOrAndChains() throws Exception {
+		assertContainsAll(translated("implications"), "((a => b) OR c) AND\n", "(c OR (a => b)) AND\n",
+				"((a => b) => c) AND\n", "(a => b => c) AND\n               (a => b => c)\n");
+	}
 }
