@@ -144,8 +144,9 @@ class MembershipPredicate extends Predicate {
       }
       // Otherwise it is a set
       final SetConstant theSet = SetConstant.from(theCollection);
-      // A set that holds every value makes "in" always true and "not in" always false.
-      if (theSet.containsEveryElement()) {
+      // A whole type as a set makes "in" always true and "not in" always false. A range's own set
+      // holds every value of the range's type only, so it is tested value by value below.
+      if (theSet.elements() == null) {
         return SimplePredicate.of(isIn);
       }
       if (theElement instanceof ConstantExpression) {
@@ -177,6 +178,7 @@ class MembershipPredicate extends Predicate {
             }
           }
         }
+        if (simplification == null) return SimplePredicate.of(isIn); // no value is missing
       } else {
         for (Constant c : theSet.elements()) {
           if (isIn) {

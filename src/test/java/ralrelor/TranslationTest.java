@@ -263,4 +263,10 @@ class TranslationTest {
 		assertContainsAll(translated("implications"), "((a => b) OR c) AND\n", "(c OR (a => b)) AND\n",
 				"((a => b) => c) AND\n", "(a => b => c) AND\n               (a => b => c)\n");
 	}
+
+	@Test
+	void membershipOfARangeIsTestedAgainstTheElementsOwnType() throws Exception {
+		assertContainsAll(translated("membership"), "NAT : TYPE = [0..4];",
+				"In :\n               i /= 0 AND\n               i /= 4\n", "Out :\n               i = 0 OR i = 4\n");
+	}
 }
