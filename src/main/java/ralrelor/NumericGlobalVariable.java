@@ -116,7 +116,7 @@ class NumericGlobalVariable extends GlobalVariable {
 			return;
 		}
 
-		if (l <= lowerBound())
+		if (l < lowerBound())
 			return;
 
 		if (restricted != null) {
@@ -165,7 +165,7 @@ class NumericGlobalVariable extends GlobalVariable {
 			return;
 		}
 
-		if (u >= upperBound)
+		if (u > upperBound)
 			return;
 
 		if (restricted != null) {

@@ -269,4 +269,9 @@ class TranslationTest {
 		assertContainsAll(translated("membership"), "NAT : TYPE = [0..4];",
 				"In :\n               i /= 0 AND\n               i /= 4\n", "Out :\n               i = 0 OR i = 4\n");
 	}
+
+	@Test
+	void anAxdefBoundEqualToTheTypesOwnIsKept() throws Exception {
+		assertContainsAll(translated("bounds"), "NAT : TYPE = [0..4];", "LOCAL hi : [1..3]");
+	}
 }
