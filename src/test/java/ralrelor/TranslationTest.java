@@ -205,7 +205,9 @@ class TranslationTest {
 		SALException x = assertThrows(SALException.class, () -> translated("booleans"));
 		assertTrue(x.getMessage().contains("functions whose range is boolean"));
 		assertContainsAll(Files.readString(dir.resolve("booleanserror.sal")),
-				"count9 {X__BOOLEAN__Bottomed; (X__1, TRUE__), (X__1, FALSE__), (X__1, BOOLEAN__BB), (X__2, TRUE__),");
+				"count9 {X__BOOLEAN__Bottomed; (X__1, TRUE__), (X__1, FALSE__), (X__1, BOOLEAN__BB), (X__2, TRUE__),",
+				// an arbitrary bottomed value
+				"sequence {BOOLEAN__Bottomed; BOOLEAN__BB, 3} ! bottom(TRUE__)");
 	}
 
 	@Test
