@@ -142,7 +142,7 @@ class BracketedExpression extends Expression
         p = Predicate.parseAfter(Predicate.parseAfter(soFar)); //e.g: (k+1 /= k),(Error == nextReply),(k<5)
       } else p = Predicate.parseAfter(SimplePredicate.from(soFar)); // e.g: (b AND b)
       // The predicate is wrapped so callers still receive an Expression.
-      soFar = BooleanExpression.of(p);
+      soFar = BooleanExpression.of(ComparisonPredicate.parseAnyAfter(p));
     } // end of bracketed predicate
     // A plain bracketed expression is returned itself, not wrapped in a BracketedExpression.
     Parser.accept(Token.CLOSING_ROUND_BRACKET);

@@ -27,8 +27,8 @@ package ralrelor;
 
  ImageExpression(Expression f, Expression p) throws ZException {
   // The result is a set of the relation's right type: with R from A to B, the image of R is a set
-  // of B.
-  setInfix(f, p, SetType.of(((RelationInterface)f).right()));
+  // of B, without its bottom.
+  setInfix(f, p, SetType.of(((RelationInterface)f).right().pure()));
  }
 
  ImageExpression(InfixExpression i) {
@@ -65,6 +65,6 @@ package ralrelor;
 
  @Override
  void outputInSAL() throws SALException {
-  Contexts.outputUse(Token.RELATION, getLhs().type(), Token.IMAGE, getLhs(), getRhs());
+  Contexts.outputUse(getLhs().type(), Token.IMAGE, getLhs(), getRhs());
  }
 }

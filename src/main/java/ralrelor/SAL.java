@@ -798,6 +798,7 @@ public class SAL {
             if (!s.counters().isEmpty())
                 appAndCorr.counters().addAll(s.counters());
         }
+        appAndCorr.counters().addAll(retrieveSal.counters());
         // Bounds are set only after every type and variable from both levels has been merged.
         NumberType.setBounds();
         event.mustBeDeclaredIn(appAndCorr);

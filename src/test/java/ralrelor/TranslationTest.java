@@ -226,6 +226,21 @@ class TranslationTest {
 	}
 
 	@Test
+	void refineDeclaresTheCounterACountInTheRetrieveUses() throws Exception {
+		String appCorr = refined("hotel");
+		String counter = "Counter__GUEST : CONTEXT = count3 {GUEST; GUEST__1, GUEST__2, GUEST__3};";
+		assertContainsAll(appCorr, counter, "n = Counter__GUEST ! size?(book))");
+		assertEquals(appCorr.indexOf(counter), appCorr.lastIndexOf(counter));
+	}
+
+	@Test
+	void theImageOfAFunctionOrARelationUsesItsOwnContext() throws Exception {
+		assertContainsAll(translated("image"),
+				"set {COLOUR;} ! contains?(function {ITEM, COLOUR__Bottomed; COLOUR__BB} ! image(f, a), c) AND",
+				"set {COLOUR;} ! contains?(relation {ITEM, COLOUR;} ! image(r, a), c) AND");
+	}
+
+	@Test
 	void refineDeclaresATypeOnlyTheConcreteHasAndComparesWithItsConstants() throws Exception {
 		String appCorr = refined("bank");
 		assertContainsAll(appCorr,
@@ -258,6 +273,8 @@ class TranslationTest {
 	@Test
 	void iffTakesTheWholePredicateOnEitherSide() throws Exception {
 		assertContainsAll(translated("iff"), "(a OR b) = c AND", "(n > 0 AND n < 3) = a\n");
+		// and inside brackets
+		assertContainsAll(translated("modes"), "Check :\n               (mode = idle) = (size = 0) AND");
 	}
 
 	@Test
