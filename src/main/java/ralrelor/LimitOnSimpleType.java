@@ -145,7 +145,8 @@ class LimitOnSimpleType extends Type implements NumericInterface {
         if (t.isSameAs(restrictionOnType)) {
             return true;
         }
-        assert t instanceof LimitOnSimpleType;
+        // Within a type of another kind, as 1..3 within \nat_1, when the type it restricts is.
+        if (!(t.pure() instanceof LimitOnSimpleType)) return restrictionOnType.isWithin(t);
         // asKey builds a fresh set for constant values, so removing from it leaves the stored
         // values untouched; 1..5 against 0..9 leaves nothing and gives true. A bottomed t goes
         // by its pure version's values.

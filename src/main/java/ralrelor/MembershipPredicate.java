@@ -143,11 +143,13 @@ class MembershipPredicate extends Predicate {
         return simplification.simplified(restrictingGlobals);
       }
       // Otherwise it is a set
-      final SetConstant theSet = SetConstant.from(theCollection);
-      // A whole type as a set makes "in" always true and "not in" always false. A range's own set
-      // holds every value of the range's type only, so it is tested value by value below.
+      SetConstant theSet = SetConstant.from(theCollection);
+      // A whole type as a set makes "in" always true and "not in" always false when it holds every
+      // value of the element's type. Otherwise, as for a range's own set, it is tested value by
+      // value below.
       if (theSet.elements() == null) {
-        return SimplePredicate.of(isIn);
+        if (theElement.type().isWithin(theSet.memberType())) return SimplePredicate.of(isIn);
+        theSet = SetConstant.of(theSet.memberType().instantiatedValues(), theSet.set());
       }
       if (theElement instanceof ConstantExpression) {
         return SimplePredicate.of(theSet.contains(Constant.from(theElement)) == isIn);

@@ -287,6 +287,9 @@ class TranslationTest {
 	void membershipOfARangeIsTestedAgainstTheElementsOwnType() throws Exception {
 		assertContainsAll(translated("membership"), "NAT : TYPE = [0..4];",
 				"In :\n               i /= 0 AND\n               i /= 4\n", "Out :\n               i = 0 OR i = 4\n");
+		// a whole type, as \nat_1, holds every value of the element's type or is tested value by value
+		assertContainsAll(translated("natone"), "Add :\n               k? /= 0 AND\n               total' = total + k?\n",
+				"Zero :\n               k? = 0 AND");
 	}
 
 	@Test
