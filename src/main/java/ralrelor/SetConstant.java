@@ -171,6 +171,9 @@ class SetConstant extends Constant implements SetInterface {
 	 */
 	boolean typeHasBeenCoercedTo(Type t) throws ConvertionException {
 		SetType s = (SetType) t;
+		// A function has no full set: every pair of a cross product, as X \cross \{v\}, is listed.
+		if(elements == null && s instanceof FunctionType)
+			elements = memberType().instantiatedValues();
 		if(elements != null)
 		for(Constant c : elements()) {
 			if(!s.memberType().isCompatibleWith(c.type()))
@@ -180,7 +183,7 @@ class SetConstant extends Constant implements SetInterface {
 		return true;
 	}
 
-	private final List<Constant> elements;
+	private List<Constant> elements;
 	private SetConstant(SetType t, List<Constant> e) {
 		setType(t);
 		elements = e;

@@ -211,6 +211,13 @@ class TranslationTest {
 	}
 
 	@Test
+	void aCrossProductGivenToAFunctionListsEachOfItsPairs() throws Exception {
+		String f = "function {CLIENT, STATE__Bottomed; STATE__BB} ! ";
+		assertContainsAll(translated("cross"), "open = " + f + "insert(" + f + "insert(" + f + "insert(" + f
+				+ "empty , (CLIENT__1, closed)), (CLIENT__2, closed)), (CLIENT__3, closed)) AND");
+	}
+
+	@Test
 	void refineKeepsTheConstantsBothSpecificationsShare() throws Exception {
 		String appCorr = refined("light");
 		assertContainsAll(appCorr, "LIGHT : TYPE = DATATYPE\n   on,\n   off\nEND;", "Max : NZNAT = 2;",
