@@ -110,9 +110,10 @@ class LimitOnSimpleType extends Type implements NumericInterface {
         restrictedToValues = restrictedToValues.convertedToSal(identifier());
         if (isPure()) {
             // In this case (when the Pure version is being converted) we now know the bottom value so we define the bottom constant here.
-            if (hasBottomedVersion()) {
+            if (hasBottomedVersion() && restrictedToValues.isNumeric) {
                 // The bottom value is placed one above the largest allowed value, so it can never
-                // clash with a real member; for values 3..7 the bottom constant is 8.
+                // clash with a real member; for values 3..7 the bottom constant is 8. Other values
+                // keep the bottom of the type they restrict.
                 setBottomConstant(NumericConstant.of(this, ((ConstantValues) restrictedToValues).max + 1));
             }
         }
@@ -145,8 +146,7 @@ class LimitOnSimpleType extends Type implements NumericInterface {
         if (t.isSameAs(restrictionOnType)) {
             return true;
         }
-        // Within a type of another kind, as 1..3 within \nat_1, when the type it restricts is.
-        if (!(t.pure() instanceof LimitOnSimpleType)) return restrictionOnType.isWithin(t);
+        assert t instanceof LimitOnSimpleType;
         // asKey builds a fresh set for constant values, so removing from it leaves the stored
         // values untouched; 1..5 against 0..9 leaves nothing and gives true. A bottomed t goes
         // by its pure version's values.
@@ -526,7 +526,8 @@ class LimitOnSimpleType extends Type implements NumericInterface {
                     }
                 }
             } else {
-                // Otherwise the listed values are written as x = c joined with OR.
+                // Otherwise the listed values, and a bottomed type's bottom, are written as x = c
+                // joined with OR.
                 for (Constant c : constants) {
                     if (first) {
                         first = false;
@@ -534,6 +535,9 @@ class LimitOnSimpleType extends Type implements NumericInterface {
                         Generator.outputSAL(Token.OR);
                     }
                     Generator.outputSAL(X, Token.EQUALS, c);
+                }
+                if (type.isBottomed()) {
+                    Generator.outputSAL(Token.OR, X, Token.EQUALS, type.bottomConstant());
                 }
             }
             Generator.outputSAL(Token.CLOSING_CURLY_BRACKET);
@@ -756,7 +760,8 @@ class LimitOnSimpleType extends Type implements NumericInterface {
     }
 
     boolean easyToInstantiate() {
-        return true;
+        // A range with an end that is not a constant, as 1..#s, has no values to list.
+        return restrictedToValues instanceof ConstantValues;
     }
 
     /**
@@ -781,7 +786,7 @@ class LimitOnSimpleType extends Type implements NumericInterface {
 
     int numberOfPossibleValues() {
         // The bottom value, if any, is counted on top of the allowed values.
-        return restrictedToValues.number() + bottomCount();
+        return ((LimitOnSimpleType) pure()).values().number() + bottomCount();
     }
 
     public NumberType number() {

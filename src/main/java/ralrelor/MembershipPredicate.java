@@ -144,11 +144,11 @@ class MembershipPredicate extends Predicate {
       }
       // Otherwise it is a set
       SetConstant theSet = SetConstant.from(theCollection);
-      // A whole type as a set makes "in" always true and "not in" always false when it holds every
-      // value of the element's type. Otherwise, as for a range's own set, it is tested value by
-      // value below.
+      // A whole type as a set, as \nat_1 or a subset of a free type, is tested value by value
+      // below, as a range's own set is, and holds every value of an element's type that lies
+      // within it. One whose values cannot be listed makes "in" always true.
       if (theSet.elements() == null) {
-        if (theElement.type().isWithin(theSet.memberType())) return SimplePredicate.of(isIn);
+        if (!theSet.memberType().canEasilyBeInstantiated()) return SimplePredicate.of(isIn);
         theSet = SetConstant.of(theSet.memberType().instantiatedValues(), theSet.set());
       }
       if (theElement instanceof ConstantExpression) {

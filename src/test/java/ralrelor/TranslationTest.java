@@ -196,6 +196,14 @@ class TranslationTest {
 	}
 
 	@Test
+	void aSubsetOfAFreeTypeTakesTheFreeTypesBottomAndKeepsItsTests() throws Exception {
+		assertContainsAll(translated("side"),
+				"SIDE__Bottomed : TYPE = {x : DIR__Bottomed | x = north OR x = east OR x = DIR__BB};\n\nSIDE : TYPE = {x : SIDE__Bottomed | x /= DIR__BB};",
+				"LOCAL where : [BOOK -> SIDE__Bottomed]", "Put :\n               (d? = north OR d? = east) AND",
+				"where' = function {BOOK, SIDE__Bottomed; DIR__BB} ! insert(where, (b?, d?)) AND");
+	}
+
+	@Test
 	void aMembershipTestKeepsTheElementPutInForTheBoundVariable() throws Exception {
 		assertContainsAll(translated("shop"), "Sell :\n               set {BOOK;} ! contains?(stock, b?) AND");
 	}
