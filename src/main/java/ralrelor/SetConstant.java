@@ -172,7 +172,7 @@ class SetConstant extends Constant implements SetInterface {
 	boolean typeHasBeenCoercedTo(Type t) throws ConvertionException {
 		SetType s = (SetType) t;
 		// A function has no full set: every pair of a cross product, as X \cross \{v\}, is listed.
-		if(elements == null && s instanceof FunctionType)
+		if(elements == null && s instanceof FunctionType && memberType().canEasilyBeInstantiated())
 			elements = memberType().instantiatedValues();
 		if(elements != null)
 		for(Constant c : elements()) {
