@@ -433,8 +433,10 @@ class LimitOnSimpleType extends Type implements NumericInterface {
                 }
             } else {
                 for (int i = other.min(); i <= other.max(); i++) {
-                    asInts.add(i);
-                    mixed.add(NumericConstant.of(i));
+                    if (!asInts.contains(i)) {
+                        asInts.add(i);
+                        mixed.add(NumericConstant.of(i));
+                    }
                 }
             }
             // With duplicates removed, the values have no gap exactly when their count equals the

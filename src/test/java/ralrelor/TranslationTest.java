@@ -311,4 +311,11 @@ class TranslationTest {
 	void anAxdefBoundEqualToTheTypesOwnIsKept() throws Exception {
 		assertContainsAll(translated("bounds"), "NAT : TYPE = [0..4];", "LOCAL hi : [1..3]");
 	}
+
+	@Test
+	void refineListsEachValueOfARangeMergedWithAListOnce() throws Exception {
+		String grade = "Grade : TYPE = {x : NZNAT | x = 1 OR x = 5 OR x = 2 OR x = 3};";
+		assertTrue(refined("grade").contains(grade));
+		assertTrue(Files.readString(dir.resolve("graderetrieve__Init.sal")).contains(grade));
+	}
 }
