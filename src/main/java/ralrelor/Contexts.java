@@ -885,9 +885,9 @@ public enum Contexts {
 	"%% relations in SAL, rather than as functions, since it is not possible to",
 	"%% iterate over sets in SAL.", "",
 	"\tsetmax? (set : Set, elem : T) : BOOLEAN =",
-	"\t\tset(elem) AND FORALL (x : T) : x <= elem;", "",
+	"\t\tset(elem) AND FORALL (x : T) : set(x) => x <= elem;", "",
 	"\tsetmin? (set : Set, elem : T) : BOOLEAN =",
-	"\t\tset(elem) AND FORALL (x : T) : elem <= x;", "",
+	"\t\tset(elem) AND FORALL (x : T) : set(x) => elem <= x;", "",
 	"END" }; 
 	  return result;
 	  } 

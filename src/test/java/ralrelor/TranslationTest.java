@@ -137,6 +137,8 @@ class TranslationTest {
 				// the body after the dot takes every following operator
 				"(FORALL (q__2 : P) : set {P;} ! contains?(ps, q__2) => w(q__2) < 4 => w(q__2) > 1) AND");
 		assertEquals(sal.indexOf("PS : TYPE"), sal.lastIndexOf("PS : TYPE"));
+		// the maximum is compared with the set's members only
+		assertTrue(Files.readString(dir.resolve("setmax.sal")).contains("FORALL (x : T) : set(x) => x <= elem;"));
 	}
 
 	@Test
