@@ -22,7 +22,7 @@ class CompoundExpression extends InfixExpression implements RelationInterface, S
   {
     lhs.mustBeARelationExpression();
     Parser.reportAnErrorIf(lhs.isComplexSetComprehension(),Limitation.COMPLEX_SET_COMPREHENSIONS);
-    // The circular form composes backwards. With p: B↔C and q: A↔B, p∘q has type A↔C.
+    // The circular form composes backwards. With p: B↔C and q: A↔B, p∘q has type A↔C and is kept as q⨾p.
     boolean isCircular = Parser.nextTokenIs(Token.CIRCULAR);
     if (isCircular) Parser.accept(Token.CIRCULAR);
     else Parser.accept(Token.COMPOSITION);
@@ -41,10 +41,10 @@ class CompoundExpression extends InfixExpression implements RelationInterface, S
     // The result is a function only when both operands are functions; otherwise it is a relation.
     if (lhs.type().isFunction() && rhs.type().isFunction())
     {
-      if (isCircular) return new CompoundExpression(FunctionType.newOneOf(r.left(),l.right()),lhs,rhs);
+      if (isCircular) return new CompoundExpression(FunctionType.newOneOf(r.left(),l.right()),rhs,lhs);
       return new CompoundExpression(FunctionType.newOneOf(l.left(),r.right()),lhs,rhs);
     }
-    if (isCircular) return new CompoundExpression(RelationType.newOneOf(r.left(),l.right()),lhs,rhs);
+    if (isCircular) return new CompoundExpression(RelationType.newOneOf(r.left(),l.right()),rhs,lhs);
     return new CompoundExpression(RelationType.newOneOf(l.left(),r.right()),lhs,rhs);
   } // end of CompondExpression.of
 //--------------------------------------------------------------------------------------------------

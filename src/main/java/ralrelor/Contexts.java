@@ -186,8 +186,9 @@ public enum Contexts {
     void outputUseFor(Type t) throws SALException {
       TupleType tuple = (TupleType)t;
       Generator.outputSAL( 
-          tuple.element(0), COMMA, tuple.element(0), COMMA, 
-          tuple.element(0), SEMICOLON );
+          tuple.element(0), COMMA, tuple.element(1), COMMA, 
+          tuple.element(2), SEMICOLON, tuple.element(1).bottomConstant(),
+          COMMA, tuple.element(2).bottomConstant() );
     }  
     
     String[] contextFile() {
@@ -902,8 +903,8 @@ public enum Contexts {
       PROPER_SUBSET, RANGE, REMOVE, SUBSETEQ,
       UNION ) {
 
-      // The arguments fill X and Y of the totalfun header, which declares both without a bottom
-      // element, so no bottom constant is written.
+      // The arguments fill X and Y of the totalfunction header, which declares both without a
+      // bottom element, so no bottom constant is written.
       void outputUseFor(Type t) throws SALException {
        FunctionType operandType = (FunctionType)t;
        Generator.outputSAL( 
@@ -912,7 +913,7 @@ public enum Contexts {
      
      String[] contextFile() {
           String[] result =
-     { "totalfun {X, Y : TYPE;} : CONTEXT =", "BEGIN", "",
+     { "totalfunction {X, Y : TYPE;} : CONTEXT =", "BEGIN", "",
      "%% The total function context, which models Z total functions as total SAL", 
      "%% functions.  The domain type is X (with no bottom); the range type is",
      "%% Y (with no bottom).", "",
@@ -1011,7 +1012,7 @@ public enum Contexts {
     // context, so moving a test changes which context is used.
     if(type instanceof TotalFunctionType && 
         TOTALFUNCTION.hasImplementationOf(function))
-      return TOTAL_FUNCTION;
+      return Token.TOTALFUNCTION;
     if(type instanceof FunctionType 
         && FUNCTION.hasImplementationOf(function))
       return Token.FUNCTION;

@@ -179,6 +179,7 @@ enum Token
 	TOTAL_FUNCTION("\\fun","total?"),
 	TOTAL_INJECTIVE("\\inj","totalInjective?"),
 	TOTAL_SURJECTIVE("\\tsur","totalSurjective?"),
+	TOTALFUNCTION(),
 	TRANSITION(),
 	TRANSITIVE_CLOSURE("\\plus","transitiveClosure"),
 	TRUE("true","TRUE"),

@@ -320,4 +320,17 @@ class TranslationTest {
 		assertTrue(refined("grade").contains(grade));
 		assertTrue(Files.readString(dir.resolve("graderetrieve__Init.sal")).contains(grade));
 	}
+
+	@Test
+	void aBackwardCompositionOrAnInverseUsesItsContextWithTheOperandsTypes() throws Exception {
+		Path spec = dir.resolve("compose.txt");
+		Files.writeString(spec, "\\begin{zed}\n[A, B, C]\n\\end{zed}\n\\begin{schema}{S}\nf : A \\pinj B \\\\\n"
+				+ "g : B \\pfun C \\\\\nh : A \\pfun C \\\\\nr : A \\rel B \\\\\ns : B \\rel C \\\\\nt : A \\rel C \\\\\n"
+				+ "a : \\power B\n\\where\nh = g \\circ f \\\\\nt = s \\circ r \\\\\na = \\dom (f \\inv)\n\\end{schema}\n");
+		Specification.readZedWriteSAL(spec);
+		assertContainsAll(Files.readString(dir.resolve("compose.sal")),
+				"h = funcompose {A, B__Bottomed, C__Bottomed; B__BB, C__BB} ! compose(f, g) AND",
+				"t = relcompose {A, B, C;} ! compose(r, s) AND", "a = totalfunction {B, A;} ! domain(Inv__f)");
+		assertTrue(Files.readString(dir.resolve("totalfunction.sal")).startsWith("totalfunction {X, Y : TYPE;} : CONTEXT ="));
+	}
 }
