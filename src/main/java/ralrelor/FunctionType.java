@@ -39,10 +39,12 @@ class FunctionType extends RelationType implements FunctionInterface {
         newProperty = f.getProperty();
       else newProperty = Token.PARTIAL_SURJECTION;
       break;
-    case TOTAL_FUNCTION: newProperty = f.getProperty(); break;
+    case TOTAL_FUNCTION:
+      if (f.getProperty() == Token.TOTAL_INJECTIVE) newProperty = property;
+      else newProperty = f.getProperty();
+      break;
     case TOTAL_INJECTIVE: 
-      if (f.getProperty() == Token.BIJECTION 
-          || f.getProperty() == Token.TOTAL_FUNCTION) 
+      if (f.getProperty() == Token.BIJECTION) 
         newProperty = Token.TOTAL_INJECTIVE;
       else newProperty = f.getProperty();
       break;
