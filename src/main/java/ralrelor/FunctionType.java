@@ -142,12 +142,12 @@ class FunctionType extends RelationType implements FunctionInterface {
   Token getProperty() { return property; }
 
   boolean isInjective() {
-    // BIJECTION counts as injective, but isTotal does not include it.
+    // BIJECTION counts as injective, and as total in isTotal.
     return EnumSet.of(Token.BIJECTION,Token.INJECTIVE,Token.TOTAL_INJECTIVE).contains(property);
   }
 
   boolean isTotal() {
-    return EnumSet.of(Token.TOTAL_FUNCTION,Token.TOTAL_SURJECTIVE,Token.TOTAL_INJECTIVE).contains(property);
+    return EnumSet.of(Token.BIJECTION,Token.TOTAL_FUNCTION,Token.TOTAL_SURJECTIVE,Token.TOTAL_INJECTIVE).contains(property);
   }
 
   @Override

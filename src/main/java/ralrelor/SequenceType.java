@@ -146,7 +146,7 @@ class SequenceType extends FunctionType {
 
 	private SequenceType(Type element, boolean duplicates, boolean empty) {
 		// When empty is allowed, the index side is NATURAL; otherwise it is MORETHANZERO.
-		super(Token.BIJECTION, empty ? PairType.newOneOf(NumberType.NATURAL, element) : PairType.newOneOf(NumberType.MORETHANZERO, element));
+		super(Token.PARTIAL_FUNCTION, empty ? PairType.newOneOf(NumberType.NATURAL, element) : PairType.newOneOf(NumberType.MORETHANZERO, element));
 		elementType = element;
 		injective = !duplicates;
 		notEmpty = !empty;

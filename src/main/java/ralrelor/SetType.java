@@ -265,7 +265,7 @@ class SetType extends Type implements SetInterface {
   @Override
   int numberOfPossibleValues() {
       // For example, 3 member values give 2^3 = 8 subsets.
-      return (int) Math.round(Math.pow(2.0, memberType.numberOfPossibleValues()));
+      return (int) Math.pow(2.0, memberType.numberOfPossibleValues());
   }
 
   @Override

@@ -333,4 +333,16 @@ class TranslationTest {
 				"t = relcompose {A, B, C;} ! compose(r, s) AND", "a = totalfunction {B, A;} ! domain(Inv__f)");
 		assertTrue(Files.readString(dir.resolve("totalfunction.sal")).startsWith("totalfunction {X, Y : TYPE;} : CONTEXT ="));
 	}
+
+	@Test
+	void anEmptyBijectionAndASetOfTooManySubsetsAreLimitations() throws Exception {
+		Path bij = dir.resolve("bij.txt");
+		Files.writeString(bij, "\\begin{zed}\n[X]\n\\end{zed}\n\\begin{schema}{St}\nf : X \\bij X\n\\end{schema}\n\\begin{schema}{Init}\nSt'\n\\where\nf' = \\emptyset\n\\end{schema}\n");
+		ConvertionException x = assertThrows(ConvertionException.class, () -> Specification.readZedWriteSAL(bij));
+		assertTrue(x.getMessage().contains("making a total function empty"));
+		Path big = dir.resolve("big.txt");
+		Files.writeString(big, "\\begin{schema}{St}\np : \\power (1 \\upto 40)\n\\end{schema}\n");
+		x = assertThrows(ConvertionException.class, () -> Specification.readZedWriteSAL(big));
+		assertTrue(x.getMessage().contains("explicit sets with more than 1024 elements"));
+	}
 }
