@@ -56,7 +56,7 @@ class SequenceType extends FunctionType {
 		assert b instanceof SequenceType;
 		SequenceType	as = (SequenceType) a;
 		SequenceType	bs = (SequenceType) b;
-		return new SequenceType(mostGeneralOf(as.elementType(), bs.elementType()), as.isInjective() && bs.isInjective(), as.isNotEmpty() && bs.isNotEmpty());
+		return new SequenceType(mostGeneralOf(as.elementType(), bs.elementType()), !(as.isInjective() && bs.isInjective()), !(as.isNotEmpty() && bs.isNotEmpty()));
 	}
 
 	/**
@@ -91,11 +91,11 @@ class SequenceType extends FunctionType {
 
 	/**
 	 * Every variable gets the validity test. The injective check is tried first, so a sequence
-	 * marked injective gets InjectiveTest and returns there.
+	 * marked injective gets InjectiveTest, and EmptyTest too when it is also non-empty.
 	 */
 	Predicate checkOnVariable(Variable v) throws ConvertionException {
 		if(injective)
-			return Predicate.both(ValidTest.on(v), InjectiveTest.on(v));
+			return Predicate.both(Predicate.both(ValidTest.on(v), InjectiveTest.on(v)), notEmpty ? EmptyTest.on(v) : null);
 		if(notEmpty)
 			return Predicate.both(ValidTest.on(v), EmptyTest.on(v));
 		return ValidTest.on(v);

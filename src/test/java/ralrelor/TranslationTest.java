@@ -335,6 +335,18 @@ class TranslationTest {
 	}
 
 	@Test
+	void aSequenceTypeKeepsItsInjectiveAndNonEmptyConstraints() throws Exception {
+		Path seqs = dir.resolve("seqs.txt");
+		Files.writeString(seqs, "\\begin{zed}\n[X]\n\\end{zed}\n\\begin{schema}{St}\ns : \\seq X \\\\\nt : \\seq X \\\\\nu : \\iseq_1 X\n\\end{schema}\n"
+				+ "\\begin{schema}{Init}\nSt'\n\\end{schema}\n\\begin{schema}{Both}\n\\Delta St\n\\where\ns \\cat t = \\langle \\rangle\n\\end{schema}\n");
+		Specification.readZedWriteSAL(seqs);
+		String q = "sequence {X__Bottomed; X__BB, 3} ! ";
+		// two sequences that may be empty join into one that may be empty
+		assertContainsAll(Files.readString(dir.resolve("seqs.sal")), q + "injective?(u) AND\n            " + q + "notEmpty?(u))",
+				"Both :\n               " + q + "concat(s, t) = " + q + "empty AND");
+	}
+
+	@Test
 	void anEmptyBijectionAndASetOfTooManySubsetsAreLimitations() throws Exception {
 		Path bij = dir.resolve("bij.txt");
 		Files.writeString(bij, "\\begin{zed}\n[X]\n\\end{zed}\n\\begin{schema}{St}\nf : X \\bij X\n\\end{schema}\n\\begin{schema}{Init}\nSt'\n\\where\nf' = \\emptyset\n\\end{schema}\n");
