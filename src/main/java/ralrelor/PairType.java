@@ -122,7 +122,7 @@ class PairType extends TupleType
     final PairType b = new PairType(left.withBottom(), right.withBottom());
     if (left.isBottomed() && right.isBottomed())
     {
-      convertToBottomed(TupleConstant.bottomOf(b));
+      convertToBottomed(TupleConstant.bottomOf(this));
     }
     else
     {

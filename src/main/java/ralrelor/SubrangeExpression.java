@@ -22,7 +22,7 @@ class SubrangeExpression extends InfixExpression implements SetInterface {
 
     @Override
     Expression cardinality() {
-        return ArithmeticExpression.subtraction(getRhs(),getLhs());
+        return ArithmeticExpression.sumOf(ArithmeticExpression.subtraction(getRhs(),getLhs()),ConstantExpression.of(1));
     }
 
     Predicate testIsSubsetOf(Expression biggerOne) {
