@@ -355,12 +355,12 @@ public class Parser {
         static boolean lineOver() {return atEndOfLine;}
 
         /**
-         * True right after a new line of two or more characters is loaded, because the two
-         * look-ahead reads leave the index at 2. A two-character line keeps the index at 2 once its
-         * first character is accepted, but its end is then reached. Words, numbers and comments
-         * stop here, so none of them runs on into the next line.
+         * True right after a new line is loaded: the two look-ahead reads of a longer line leave
+         * the index at 2, and the one read of a one-character line leaves it at 1. A two-character
+         * line keeps the index at 2 once its first character is accepted, but its end is then
+         * reached. Words, numbers and comments stop here, so none of them runs on into the next line.
          */
-        static boolean atStartOfLine() {return currentLineIndex == 2 && !atEndOfLine;} // only the two look-ahead characters of a new line read
+        static boolean atStartOfLine() {return currentLineIndex == 2 && !atEndOfLine || currentLineIndex == 1 && currentLine.length() == 1;} // only the look-ahead characters of a new line read
 
 
         static String lineCount() {

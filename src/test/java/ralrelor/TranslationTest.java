@@ -357,4 +357,12 @@ class TranslationTest {
 		x = assertThrows(ConvertionException.class, () -> Specification.readZedWriteSAL(big));
 		assertTrue(x.getMessage().contains("explicit sets with more than 1024 elements"));
 	}
+
+	@Test
+	void aOneCharacterLineAfterACommentIsRead() throws Exception {
+		Path flag = dir.resolve("flag.txt");
+		Files.writeString(flag, "\\begin{schema}{S}\nok : \\bool\n\\where\n(ok % flag\n)\n\\end{schema}\n");
+		Specification.readZedWriteSAL(flag);
+		assertTrue(Files.readString(dir.resolve("flag.sal")).contains("invariant__ = (ok)"));
+	}
 }
