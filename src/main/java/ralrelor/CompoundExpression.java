@@ -12,7 +12,7 @@ class CompoundExpression extends InfixExpression implements RelationInterface, S
    * The right operand is parsed with only these operators allowed to continue it.
    */
   static final EnumSet<Token> HIGHER_PRECEDENCE 
-    = EnumSet.of(Token.RANSUB,Token.RANRES,Token.DOMRES,Token.DOMRES,Token.UNION,Token.DIFFERENCE,
+    = EnumSet.of(Token.RANSUB,Token.RANRES,Token.DOMRES,Token.DOMSUB,Token.UNION,Token.DIFFERENCE,
       Token.INTERSECTION,Token.OVERRIDE,Token.INDEX_POINT);
 //--------------------------------------------------------------------------------------------------
 

@@ -18,7 +18,7 @@ RelationInterface, SetInterface {
      */
     final static EnumSet<Token> HIGHER_PRECEDENCE =
         EnumSet.of(Token.RANSUB, 
-        Token.RANRES, Token.DOMRES, Token.DOMRES, 
+        Token.RANRES, Token.DOMRES, Token.DOMSUB, 
         Token.UNION, Token.DIFFERENCE, Token.INTERSECTION,
         Token.OVERRIDE,
         Token.INDEX_POINT);

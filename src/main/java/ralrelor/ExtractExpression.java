@@ -11,7 +11,7 @@ class ExtractExpression extends InfixExpression implements SequenceInterface, Fu
 	static final EnumSet<Token> HIGHER_PRECEDENCE =
 		EnumSet.of(
 			Token.CONCATENATION,
-			Token.RANSUB, Token.RANRES, Token.DOMRES, Token.DOMRES,
+			Token.RANSUB, Token.RANRES, Token.DOMRES, Token.DOMSUB,
 			Token.UNION, Token.DIFFERENCE, Token.INTERSECTION,
 			Token.OVERRIDE,
 			Token.INDEX_POINT

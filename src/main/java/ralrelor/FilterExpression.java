@@ -12,7 +12,7 @@ class FilterExpression extends InfixExpression implements SequenceInterface, Fun
 		EnumSet.of(
 			Token.EXTRACT,
 			Token.CONCATENATION,
-			Token.RANSUB, Token.RANRES, Token.DOMRES, Token.DOMRES,
+			Token.RANSUB, Token.RANRES, Token.DOMRES, Token.DOMSUB,
 			Token.UNION, Token.DIFFERENCE, Token.INTERSECTION,
 			Token.OVERRIDE,
 			Token.INDEX_POINT

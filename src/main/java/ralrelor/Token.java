@@ -458,7 +458,7 @@ enum Token
 		result.put("subset",SUBSET);
 		result.put("subseteq",SUBSETEQ);
 		result.put("surj",TOTAL_SURJECTIVE);
-		result.put("sups",SUPSET);
+		result.put("sups",SUPSETEQ);
 		result.put("supset",SUPSET);
 		result.put("supseteq",SUPSETEQ);
 		result.put("t1",FORMATTING);

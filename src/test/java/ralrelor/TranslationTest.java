@@ -365,4 +365,20 @@ class TranslationTest {
 		Specification.readZedWriteSAL(flag);
 		assertTrue(Files.readString(dir.resolve("flag.sal")).contains("invariant__ = (ok)"));
 	}
+
+	@Test
+	void theShortSupersetIncludesEqualityAndDomainSubtractionBindsTighterThanSequenceOperators() throws Exception {
+		Path ops = dir.resolve("ops.txt");
+		Files.writeString(ops, "\\begin{zed}\n[X]\n\\end{zed}\n\\begin{schema}{S}\na : \\power \\nat_1 \\\\\n"
+				+ "b, c : \\power X \\\\\ns, t : \\seq X \\\\\np : \\seq (X \\cross X) \\\\\nf, g : X \\rel X\n\\where\n"
+				+ "b \\sups c \\\\\na \\ires \\{1\\} \\ndres s = t \\\\\ns \\cat \\{1\\} \\ndres t = t \\\\\n"
+				+ "p \\filter b \\ndres f = p \\\\\nf \\comp b \\ndres g = g\n\\end{schema}\n");
+		Specification.readZedWriteSAL(ops);
+		String sub = " ! domainSubtract(set {NZNAT;} ! singleton(1), ";
+		assertContainsAll(Files.readString(dir.resolve("ops.sal")), "set {X;} ! subset?(c, b) AND",
+				"! extract(a, function {NAT, X__Bottomed; X__BB}" + sub + "s)) = t AND",
+				"! concat(s, function {NAT, X__Bottomed; X__BB}" + sub + "t)) = t AND",
+				"! filter(p, relation {X, X;} ! domainSubtract(b, f)) = p AND",
+				"! compose(f, relation {X, X;} ! domainSubtract(b, g)) = g)");
+	}
 }
