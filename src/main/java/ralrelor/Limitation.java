@@ -38,7 +38,7 @@ public enum Limitation {
   /**
    * Constructed schemas are not part of the publically released version.
    */
-  CONSTRUCTED_SCHEMAS(false),
+  CONSTRUCTED_SCHEMAS(true),
   /**
    * A total function can't be made empty.
    */
@@ -65,7 +65,7 @@ public enum Limitation {
   /**
    * Inverses of sequences are not part of the publically released version.
    */
-  INVERSES_OF_SEQUENCE(false),
+  INVERSES_OF_SEQUENCE(true),
   /**
    * [[LITERAL_SETS]] of anything other than integers or Free or Given constants
    */
@@ -78,7 +78,7 @@ public enum Limitation {
   /**
    * Schema piping is not part of the publically released version.
    */
-  SCHEMA_PIPING(false),
+  SCHEMA_PIPING(true),
   /**
    * There are no real numbers in the translation.
    */
@@ -95,7 +95,7 @@ public enum Limitation {
   /**
    * Sequences are not supported by any version.
    */
-  SEQUENCES(true),
+  SEQUENCES(false),
   /**
    * Set comprehensions must have a predicate on the right of the bar.
    */

@@ -119,6 +119,7 @@ abstract class Schema extends SyntacticElement{
                     }
                     Parser.accept(Token.CLOSING_CURLY_BRACKET);
                 }
+                else Parser.reportAnErrorIf(allNames.containsKey(name),"A schema with this name has already been declared");
             }
             Parser.accept(Token.CLOSING_CURLY_BRACKET);
             assert !allNames.containsKey(name) :name;

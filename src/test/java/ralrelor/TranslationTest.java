@@ -381,4 +381,18 @@ class TranslationTest {
 				"! filter(p, relation {X, X;} ! domainSubtract(b, f)) = p AND",
 				"! compose(f, relation {X, X;} ! domainSubtract(b, g)) = g)");
 	}
+
+	@Test
+	void aSchemaNameDeclaredTwiceIsAnErrorAndPipingInvitesTheZ() throws Exception {
+		Path twice = dir.resolve("twice.txt");
+		Files.writeString(twice, "\\begin{zed}\n[X]\n\\end{zed}\n\\begin{schema}{S}\na : X\n\\end{schema}\n"
+				+ "\\begin{schema}{S}\nb : X\n\\end{schema}\n");
+		ZException x = assertThrows(ZException.class, () -> Specification.readZedWriteSAL(twice));
+		assertEquals("Error in the Z input file. A schema with this name has already been declared", x.getMessage());
+
+		Files.writeString(twice, "\\begin{zed}\n[X]\n\\end{zed}\n\\begin{schema}{S}\na : X\n\\end{schema}\n"
+				+ "\\begin{schema}{T}\nS \\pipe S\n\\end{schema}\n");
+		x = assertThrows(ZException.class, () -> Specification.readZedWriteSAL(twice));
+		assertTrue(x.getMessage().contains("publically released version of the Z to SAL parser does not support schema piping but if you emil us"));
+	}
 }
