@@ -27,9 +27,8 @@ class ConvertionException extends Exception {
     }
 
     static void reportIf(boolean test, Limitation l, String replacement) throws ConvertionException {
-        // The XXXX placeholder in the limitation message is replaced. Because replaceAll is used,
-        // a $ or \ in the replacement is treated specially.
-        if (test) report( l.messageReport().replaceAll("XXXX", replacement) );
+        // The XXXX placeholder in the limitation message is replaced by the replacement as it is.
+        if (test) report( l.messageReport().replace("XXXX", replacement) );
     }
 
     static void reportUnless(boolean test, Limitation l) throws ConvertionException {
@@ -41,7 +40,7 @@ class ConvertionException extends Exception {
     }
 
     static void reportUnless(boolean test, Limitation l, String replacement) throws ConvertionException {
-        if (!test) report( l.messageReport().replaceAll("XXXX", replacement) );
+        if (!test) report( l.messageReport().replace("XXXX", replacement) );
     }
     
     ConvertionException(String because) {

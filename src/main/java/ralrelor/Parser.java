@@ -185,9 +185,10 @@ public class Parser {
             String errorName = source.getFileName().toString();
 
             int dotAt = errorName.lastIndexOf('.');
+            if (dotAt < 0) dotAt = errorName.length();
 
-            // The marker goes before the last dot, so "spec.tex" becomes "specerror.tex" in the
-            // same directory.
+            // The marker goes before the last dot, or at the end if there is none, so "spec.tex"
+            // becomes "specerror.tex" in the same directory.
             errorName = errorName.substring(0, dotAt) + "error" + errorName.substring(dotAt);
 
             errorReport = source.getParent().resolve(errorName);
@@ -374,9 +375,11 @@ public class Parser {
 
         static void skipUpToAndIncluding(char c) throws ZException {
 
-            // This relies on c occurring later in the file, since acceptCharacter may not be
-            // called at end of input.
-            while (lookAhead != c) {acceptCharacter();}
+            // End of input before c is reported, since acceptCharacter may not be called there.
+            while (lookAhead != c) {
+                if (atEndOfFile) reportACatastrophicProblemAtCurrentToken("There should have been a " + c + " before the end of the file");
+                acceptCharacter();
+            }
 
             acceptCharacter();
         }
@@ -463,7 +466,8 @@ public class Parser {
             while (!SourceFile.atStartOfLine() && leadingCharacterIsNumeric())
                 s = s + SourceFile.acceptedCharacter();
 
-            NextToken.setTo(new Integer(s));
+            try {NextToken.setTo(new Integer(s));}
+            catch (NumberFormatException x) {reportAnError("This number is too large");}
         }
 
         // -------------------------------------------------------------------------------------------------------------
@@ -974,7 +978,7 @@ public class Parser {
     static void reportAnErrorIf(boolean test, Limitation l, String replacement) throws ZException {
 
         // Every "XXX" in the limitation's message is replaced before it is reported.
-        if (test) reportACatastrophicProblemAtCurrentToken(l.messageReport().replaceAll("XXX", replacement));
+        if (test) reportACatastrophicProblemAtCurrentToken(l.messageReport().replace("XXX", replacement));
     }
 
     static void reportAnErrorUnless(boolean test, String errorMessage) throws ZException {
