@@ -89,6 +89,8 @@ import java.util.Set;
   if(except!=null)
    for(Constant e : except)
     ConvertionException.reportUnless(!mandatory.isEqualTo(e), "an impossible restriction on "+identifier());
+  if(restricted!=null)
+   ConvertionException.reportUnless(restricted.stream().anyMatch(mandatory::isEqualTo), "an impossible restriction on "+identifier());
 
   setAsConstant(mandatory);
  }

@@ -98,10 +98,12 @@ class NumericGlobalVariable extends GlobalVariable {
 
 		int m = mandatory.integerValue();
 
-		// A value already excluded can't be made mandatory.
+		// A value already excluded, or not among the allowed ones, can't be made mandatory.
 		if (except != null)
 			for (int e : except)
 				ConvertionException.reportUnless(m != e, "an impossible restriction on " + identifier());
+		if (restricted != null)
+			ConvertionException.reportUnless(restricted.contains(m), "an impossible restriction on " + identifier());
 
 		ConvertionException.reportUnless(lowerBound <= m && upperBound >= m,
 				"an impossible restriction on " + identifier());
@@ -226,6 +228,7 @@ class NumericGlobalVariable extends GlobalVariable {
 		}
 
 		// Intersects the mandatory values with what earlier restrictions still allow.
+		mandatory.removeIf(i -> i < lowerBound || i > upperBound);
 		if (except != null)
 			mandatory.removeAll(except);
 
