@@ -514,9 +514,10 @@ class ComparisonPredicate extends Predicate {
       if (lhs instanceof EmptyExpression && rhs.type() instanceof FunctionType && ((FunctionType)rhs.type()).isTotal() ||
           rhs instanceof EmptyExpression && lhs.type() instanceof FunctionType && ((FunctionType)lhs.type()).isTotal())
          ConvertionException.report(Limitation.EMPTY_TOTAL_FUNCTION);
-      // parseAfter() guarantees that a complex comprehension is on the right and a variable is on
-      // the left.
+      // parseAfter() puts a complex comprehension on the right. Only a function variable on the
+      // left is converted.
       if (rhs.isComplexSetComprehension()) {
+         ConvertionException.reportUnless(lhs instanceof VariableExpression && lhs.isAFunction(), Limitation.COMPLEX_SET_COMPREHENSIONS);
          return QuantificationPredicate.fromFunctionEquality(
             (VariableExpression)lhs,
             (SetComprehensionExpression)rhs

@@ -409,4 +409,14 @@ class TranslationTest {
 		assertTrue(sal.contains("LOCAL k : [1..2]") && !sal.contains("k = 4"), sal);
 	}
 
+	@Test
+	void onlyAFunctionVariableCanEqualAComprehensionWithADot() throws Exception {
+		Path p = dir.resolve("dot.txt");
+		for (String lhs : new String[] { "\\{1, 2\\}", "s" }) {
+			Files.writeString(p, "\\begin{schema}{S}\ns : \\power \\nat\n\\where\n" + lhs
+					+ " = \\{ y : 1 \\upto 2 \\spot y + 1 \\}\n\\end{schema}\n\\begin{schema}{Init}\nS'\n\\end{schema}\n");
+			ConvertionException x = assertThrows(ConvertionException.class, () -> Specification.readZedWriteSAL(p));
+			assertTrue(x.getMessage().contains("complex explicit set expressions"));
+		}
+	}
 }
