@@ -51,6 +51,7 @@ import java.util.Set;
    for(Constant c : ((SetConstant)impossible).elements()) cantBe(c);
    return;
   }
+  if(isConstant()) { ConvertionException.reportUnless(!asConstant.isEqualTo(impossible), "an impossible restriction on "+identifier()); return; }
 
   if(restricted!=null) {
    restricted.remove(impossible);

@@ -54,7 +54,7 @@ class NumericGlobalVariable extends GlobalVariable {
 		int x = impossible.integerValue();
 
 		if (isConstant()) {
-			ConvertionException.reportUnless(asIntegerConstant() == x, "an impossible restriction on " + identifier());
+			ConvertionException.reportUnless(asIntegerConstant() != x, "an impossible restriction on " + identifier());
 			return;
 		}
 
