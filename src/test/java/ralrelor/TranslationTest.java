@@ -395,6 +395,8 @@ class TranslationTest {
 		x = assertThrows(ZException.class, () -> Specification.readZedWriteSAL(twice));
 		assertTrue(x.getMessage().contains("publically released version of the Z to SAL parser does not support schema piping but if you emil us"));
 	}
+
+	@Test
 	void anAxdefRestrictionKeepsEveryEarlierOne() throws Exception {
 		String init = "\\begin{schema}{S}\nx : \\nat\n\\end{schema}\n\\begin{schema}{Init}\nS'\n\\end{schema}\n";
 		Path p = dir.resolve("axdef.txt");
