@@ -1,6 +1,7 @@
 package ralrelor;
 
 import java.util.EnumSet;
+import java.util.List;
 
 /**
  * A concatenation of two sequences.
@@ -126,6 +127,20 @@ RelationInterface, SetInterface {
         // other must itself be a ConcatenationExpression, or the cast fails.
         this.copyClassVariablesOf(other);
         this.operator = ((ConcatenationExpression)other).operator();
+    }
+
+    /**
+     * The left operand as a sequence: the element of an INSERT is put in brackets.
+     */
+    Expression lhsAsSequence() {
+        return operator == Token.INSERT ? BracketedExpression.of(List.of(getLhs()), type()) : getLhs();
+    }
+
+    /**
+     * The right operand as a sequence: the element of an APPEND is put in brackets.
+     */
+    Expression rhsAsSequence() {
+        return operator == Token.APPEND ? BracketedExpression.of(List.of(getRhs()), type()) : getRhs();
     }
 
     @Override

@@ -62,9 +62,8 @@ class PartOfSequenceExpression
 
         	@Override
         	Expression appliedTo(final ConcatenationExpression aSequence) {
-                // The head of a concatenation is taken from its left operand only, so the result
-                // stays unevaluated until that operand simplifies.
-                return new PartOfSequenceExpression(HEAD, aSequence.getLhs());
+                // The head of a concatenation is taken from its left operand only.
+                return new PartOfSequenceExpression(HEAD, aSequence.lhsAsSequence());
             }
         },
 
@@ -101,8 +100,9 @@ class PartOfSequenceExpression
 
         	@Override
         	Expression appliedTo(final ConcatenationExpression aSequence) {
-                // The tail of a concatenation is taken from its right operand only.
-                return new PartOfSequenceExpression(TAIL, aSequence.getRhs());
+                // The tail of a concatenation is the tail of its left operand followed by its right.
+                return new ConcatenationExpression(new PartOfSequenceExpression(TAIL, aSequence.lhsAsSequence()),
+                    Token.CONCATENATION, aSequence.rhsAsSequence());
             }
         },
 
@@ -136,8 +136,9 @@ class PartOfSequenceExpression
 
         	@Override
         	Expression appliedTo(final ConcatenationExpression aSequence) {
-                // The front of a concatenation is taken from its left operand only.
-                return new PartOfSequenceExpression(FRONT, aSequence.getLhs());
+                // The front of a concatenation is its left operand followed by the front of its right.
+                return new ConcatenationExpression(aSequence.lhsAsSequence(), Token.CONCATENATION,
+                    new PartOfSequenceExpression(FRONT, aSequence.rhsAsSequence()));
             }
         },
 
@@ -163,7 +164,7 @@ class PartOfSequenceExpression
         	@Override
         	Expression appliedTo(final ConcatenationExpression aSequence) {
                 // The last element of a concatenation is taken from its right operand only.
-                return new PartOfSequenceExpression(LAST, aSequence.getRhs());
+                return new PartOfSequenceExpression(LAST, aSequence.rhsAsSequence());
             }
         };
 
@@ -380,7 +381,7 @@ class PartOfSequenceExpression
         else if (argument() instanceof BracketedExpression)
             return thePart.appliedTo((BracketedExpression)argument());
         else if (argument() instanceof ConcatenationExpression)
-            return thePart.appliedTo((ConcatenationExpression)argument());
+            return thePart.appliedTo((ConcatenationExpression)argument()).simplified();
         else
             return this;
     }
