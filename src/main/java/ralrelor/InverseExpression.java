@@ -80,17 +80,18 @@ class InverseExpression extends MonadicExpression implements RelationInterface, 
 	}
 	
 	@Override Expression copied() {
-		return new InverseExpression(this);
+		return new InverseExpression(argument().copied());
 	}
 	
 	@Override void createEssentialDeclarations(SAL sal) throws ConvertionException {
 		argument().createEssentialDeclarations(sal);
 		argumentType().willBeUsedIn(sal);
 		// A function-typed result gets one shared inverse variable. A relation result only needs
-		// its relation type declared.
+		// its relation type declared, that of a function being converted to a relation first.
 		if (type().isFunction()) {
 			inverse = InverseVariable.createIfNecessaryFor(argument(), sal);
 		} else {
+		    if (argument().isAFunction()) setMonadic(new ConvertExpression(argument()), type());
 		    ((RelationType)argumentType()).mustBeDeclaredIn(sal);
 		}
 		convertTypeToSAL();

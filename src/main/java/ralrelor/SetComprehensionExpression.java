@@ -173,16 +173,18 @@ class SetComprehensionExpression extends Expression implements RelationInterface
 	}
 
 	Expression copied() {
-		// each copy gets its own transient variable
+		// each copy gets its own transient variable, which its predicate and dot expression then use
 		TransientVariable newV = TransientVariable.newOne(variableType);
+		Predicate p = predicate == null ? null : predicate.copied();
 		if(sampleElement == null)
-			return new SetComprehensionExpression(newV, variableType.copied(), predicate.copied());
-		return new SetComprehensionExpression(newV, variableType.copied(), predicate.copied(), sampleElement.copied());
+			return new SetComprehensionExpression(newV, variableType.copied(), p).replaceVariable(variable, VariableExpression.of(newV));
+		return new SetComprehensionExpression(newV, variableType.copied(), p, sampleElement.copied()).replaceVariable(variable, VariableExpression.of(newV));
 	}
 
 	Expression replaceVariable(Variable oldOne, Expression newOne) {
 		variableType.replaceVariable(oldOne, newOne);
-		predicate.replaceVariable(oldOne, newOne);
+		if(predicate != null)
+			predicate.replaceVariable(oldOne, newOne);
 		if(sampleElement != null)
 			sampleElement.replaceVariable(oldOne, newOne);
 		return this;

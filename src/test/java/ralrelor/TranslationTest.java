@@ -445,4 +445,26 @@ class TranslationTest {
 		assertContainsAll(Files.readString(dir.resolve("parts.sal")),
 				"s' = " + q + "insert(d, t) AND\n", "t' = " + q + "append(s, c) AND\n", "c' = d AND\n", "d' = c AND\n");
 	}
+
+	@Test
+	void aCopiedComprehensionOrInverseKeepsItsMeaning() throws Exception {
+		Path copies = dir.resolve("copies.txt");
+		Files.writeString(copies, "\\begin{zed}\n[P, Q]\n\\end{zed}\n\\begin{schema}{St}\nh : P \\rel Q \\\\\nf : P \\pfun Q \\\\\n"
+				+ "p : P \\\\\nq : Q \\\\\ns : \\power P\n\\end{schema}\n\\begin{schema}{Init}\nSt'\n\\end{schema}\n"
+				+ "\\begin{schema}{Op}\n\\Delta St\n\\where\nq' \\in \\{ y : Q | (y, p) \\in h \\inv \\} \\\\\n"
+				+ "q' \\in \\{ y : Q | \\{ x : P | f(x) = y \\} = s \\}\n\\end{schema}\n");
+		Specification.readZedWriteSAL(copies);
+		assertContainsAll(Files.readString(dir.resolve("copies.sal")),
+				"set {Q__P;} ! contains?(relation {P, Q;} ! inverse(h), (q', p)) AND\n", "{q__1 : P | f(q__1) = q'} = s AND\n");
+	}
+
+	@Test
+	void theInverseOfAFunctionThatIsNotInjectiveIsARelation() throws Exception {
+		Path inverse = dir.resolve("inverse.txt");
+		Files.writeString(inverse, "\\begin{zed}\n[P, Q]\n\\end{zed}\n\\begin{schema}{St}\nf : P \\pfun Q \\\\\nr : Q \\rel P\n\\end{schema}\n"
+				+ "\\begin{schema}{Init}\nSt'\n\\end{schema}\n\\begin{schema}{Op}\n\\Delta St\n\\where\nr' = f \\inv\n\\end{schema}\n");
+		Specification.readZedWriteSAL(inverse);
+		assertContainsAll(Files.readString(dir.resolve("inverse.sal")),
+				"r' = relation {P, Q__Bottomed;} ! inverse(function {P, Q__Bottomed; Q__BB} ! convert(f)) AND\n");
+	}
 }
