@@ -60,11 +60,11 @@ class InverseExpression extends MonadicExpression implements RelationInterface, 
 			if (f.isInjective()) {
 				setMonadic(e, f.inverse());
 			} else {
-				setMonadic(e, SetOfPairsType.newOneOf(PairType.newOneOf(f.right().pure(), f.left())));
+				setMonadic(e, RelationType.newOneOf(PairType.newOneOf(f.right().pure(), f.left())));
 			}
 		} else {
 		    RelationType r = (RelationType)e.type();
-		    setMonadic(e, SetOfPairsType.newOneOf(PairType.newOneOf(r.right(), r.left())));
+		    setMonadic(e, RelationType.newOneOf(PairType.newOneOf(r.right(), r.left())));
 		}
 	}
 	

@@ -459,12 +459,14 @@ class TranslationTest {
 	}
 
 	@Test
-	void theInverseOfAFunctionThatIsNotInjectiveIsARelation() throws Exception {
+	void theInverseOfARelationOrOfAFunctionThatIsNotInjectiveIsARelation() throws Exception {
 		Path inverse = dir.resolve("inverse.txt");
-		Files.writeString(inverse, "\\begin{zed}\n[P, Q]\n\\end{zed}\n\\begin{schema}{St}\nf : P \\pfun Q \\\\\nr : Q \\rel P\n\\end{schema}\n"
-				+ "\\begin{schema}{Init}\nSt'\n\\end{schema}\n\\begin{schema}{Op}\n\\Delta St\n\\where\nr' = f \\inv\n\\end{schema}\n");
+		Files.writeString(inverse, "\\begin{zed}\n[P, Q]\n\\end{zed}\n\\begin{schema}{St}\nf : P \\pfun Q \\\\\nh : P \\rel Q \\\\\nr : Q \\rel P \\\\\n"
+				+ "q : Q\n\\end{schema}\n\\begin{schema}{Init}\nSt'\n\\end{schema}\n\\begin{schema}{Op}\n\\Delta St\n\\where\nr' = f \\inv \\\\\n"
+				+ "q' \\in \\dom (h \\inv)\n\\end{schema}\n");
 		Specification.readZedWriteSAL(inverse);
 		assertContainsAll(Files.readString(dir.resolve("inverse.sal")),
-				"r' = relation {P, Q__Bottomed;} ! inverse(function {P, Q__Bottomed; Q__BB} ! convert(f)) AND\n");
+				"r' = relation {P, Q__Bottomed;} ! inverse(function {P, Q__Bottomed; Q__BB} ! convert(f)) AND\n",
+				"set {Q;} ! contains?(relation {Q, P;} ! domain(relation {P, Q;} ! inverse(h)), q') AND\n");
 	}
 }
