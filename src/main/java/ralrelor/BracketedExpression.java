@@ -462,6 +462,8 @@ class BracketedExpression extends Expression
     Predicate result = null;
     if (e instanceof ConstantExpression) // e.g: (a,b) and (a,b)
     {
+      if (SetConstant.from(e).elements() == null) // a whole type is tested by its values
+        e = ConstantExpression.of(SetConstant.of(SetConstant.from(e).memberType().instantiatedValues(),e.type()));
       for (Expression es: contents) // e.g: "a"
       {
         if (!(es instanceof ConstantExpression)) // e.g: x
@@ -471,7 +473,7 @@ class BracketedExpression extends Expression
             subResult = Predicate.either(subResult,Predicate.equals(es,eb)); // e.g: x=a OR x=b
           result = Predicate.both(result,subResult); // e.g: x=a OR x=b for every x: (x or y)&(x or b)
         }
-        else if (SetConstant.from(e).contains(Constant.from(es))) break;
+        else if (!SetConstant.from(e).contains(Constant.from(es))) return Predicate.WHICH_IS_FALSE;
       } // end for every element in this
     }
     // {x,y} against {a,b} gives (x=a OR x=b) AND (y=a OR y=b).

@@ -188,7 +188,7 @@ RelationInterface, SetInterface, NumericInterface, ExplicitSetExpression {
         else {
             // Otherwise e is treated as a bracketed list. Each constant x needs an equal element.
             // A constant equal to x settles it and drops any pending alternatives. A non-constant
-            // element adds an "x equals it" alternative.
+            // element adds an "x equals it" alternative; with neither, x is missing.
             BracketedExpression bigger = (BracketedExpression)e;
             Predicate result = null;
             // all constants in result
@@ -199,9 +199,12 @@ RelationInterface, SetInterface, NumericInterface, ExplicitSetExpression {
                         subResult = Predicate.either(subResult, Predicate.equals(of(x), eb));
                     }
                     else if (x.isEqualTo(Constant.from(eb))) {
-                        subResult = null;
+                        subResult = Predicate.WHICH_IS_TRUE;
                         break;
                     }
+                }
+                if (subResult == null) {
+                    return Predicate.WHICH_IS_FALSE;
                 }
                 result = Predicate.both(result, subResult);
             }

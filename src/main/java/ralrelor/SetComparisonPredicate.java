@@ -27,12 +27,12 @@ class SetComparisonPredicate extends Predicate {
 
 		// this must be a relation, find the smaller and bigger side of the relation
 		switch(op) {
-			// The constructor stores its first argument as bigger, so here l becomes bigger and r
+			// The constructor stores its first argument as bigger, so here r becomes bigger and l
 			// becomes smaller; SUPSET and SUPSETEQ pass them the other way round.
-			case SUBSET:	return new SetComparisonPredicate(l, r, false);
-			case SUBSETEQ:	return new SetComparisonPredicate(l, r, true);
-			case SUPSET:	return new SetComparisonPredicate(r, l, false);
-			case SUPSETEQ:	return new SetComparisonPredicate(r, l, true);
+			case SUBSET:	return new SetComparisonPredicate(r, l, false);
+			case SUBSETEQ:	return new SetComparisonPredicate(r, l, true);
+			case SUPSET:	return new SetComparisonPredicate(l, r, false);
+			case SUPSETEQ:	return new SetComparisonPredicate(l, r, true);
 			default:		assert false : op;
 			return null;
 		}
@@ -127,7 +127,7 @@ class SetComparisonPredicate extends Predicate {
 	}
 
 	void outputInSAL() throws SALException {
-		// bigger is emitted before smaller.
-		Contexts.outputUse(generalType, includesEquality ? Token.SUBSETEQ : Token.PROPER_SUBSET, bigger, smaller);
+		// smaller is emitted before bigger.
+		Contexts.outputUse(generalType, includesEquality ? Token.SUBSETEQ : Token.PROPER_SUBSET, smaller, bigger);
 	}
 }

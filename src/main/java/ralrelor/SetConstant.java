@@ -80,6 +80,12 @@ class SetConstant extends Constant implements SetInterface {
 		if(!s.memberType().isCompatibleWith(memberType()))
 			return false;
 
+		// a full set is compared by every value of its type
+		if(elements == null)
+			return of(memberType().instantiatedValues(), type()).isEqualTo(s);
+		if(s.elements == null)
+			return isEqualTo(of(s.memberType().instantiatedValues(), s.type()));
+
 		if(s.numberOfElements() != elements.size())
 			return false;
 
@@ -119,6 +125,8 @@ class SetConstant extends Constant implements SetInterface {
 
 	// 某個定数が集合の要素かどうか判断
 	boolean contains(Constant c) {
+		if(elements == null)
+			return of(memberType().instantiatedValues(), type()).contains(c);
 		// equals is tried first; the isEqualTo loop catches structurally equal constants such as
 		// tuples.
 		if(elements.contains(c))

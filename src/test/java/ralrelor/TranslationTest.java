@@ -469,4 +469,18 @@ class TranslationTest {
 				"r' = relation {P, Q__Bottomed;} ! inverse(function {P, Q__Bottomed; Q__BB} ! convert(f)) AND\n",
 				"set {Q;} ! contains?(relation {Q, P;} ! domain(relation {P, Q;} ! inverse(h)), q') AND\n");
 	}
+
+	@Test
+	void aSubsetTestTakesTheLeftSetAsTheSmallerAndAWholeTypeByItsValues() throws Exception {
+		Path subsets = dir.resolve("subsets.txt");
+		Files.writeString(subsets, "\\begin{zed}\nX ::= a | b | c\n\\end{zed}\n"
+				+ "\\begin{schema}{S}\ns : \\power X \\\\\nx : X\n\\end{schema}\n"
+				+ "\\begin{schema}{Init}\nS'\n\\end{schema}\n\\begin{schema}{Op}\n\\Delta S\n\\where\n"
+				+ "\\emptyset \\subseteq s \\lor x = a \\\\\n\\{a, x\\} \\subseteq \\{a, b\\} \\lor x = c \\\\\n"
+				+ "\\{a\\} \\subseteq X \\lor x = b \\\\\n\\{x, a\\} \\subseteq X \\lor x = a \\\\\n"
+				+ "X \\in \\{\\{a, b, c\\}\\} \\lor x = a\n\\end{schema}\n");
+		Specification.readZedWriteSAL(subsets);
+		assertContainsAll(Files.readString(dir.resolve("subsets.sal")),
+				"Op :\n               (x = a OR x = b OR x = c) AND\n               (x = a OR x = b OR x = c OR x = a)\n");
+	}
 }
