@@ -44,25 +44,25 @@ class BracketedExpression extends Expression
   static BracketedExpression overridden(BracketedExpression l, BracketedExpression r)    // l<+r
   //returns l where use has been made of r - constants only
   {
-    // Each pair of l keeps its place. A pair of r with the same first element replaces it.
-    // Example: {(1,a),(2,b)} with {(2,c)} gives {(1,a),(2,c)}.
+    // Each pair of l keeps its place. A pair of r with the same first element replaces it, and
+    // the other pairs of r follow. Example: {(1,a),(2,b)} with {(2,c),(3,d)} gives
+    // {(1,a),(2,c),(3,d)}.
     List<Expression> c = new ArrayList<Expression>();
-    // This is a working copy, so a matched pair of r is removed and cannot replace a second pair
-    // of l.
+    // This is a working copy, so a matched pair of r is removed and is not added a second time.
     Set<Expression> rs = new HashSet<Expression>(r.contents());
     for (Expression a: l.contents())
     {                    
       Constant f; //first element of a
       // An element must be a constant tuple or a TupleExpression whose element 0 converts to a
       // Constant; anything else fails the cast.
-      if (a instanceof ConstantExpression) f = TupleConstant.from(a).firstElement();
+      if (a instanceof ConstantExpression) f = ((TupleConstant)Constant.from(a)).firstElement();
       else f = Constant.from(((TupleExpression)a).element(0));
         
       Expression found = null;
-      for (Expression b: rs)
+      for (Expression b: r.contents())
         if (b instanceof ConstantExpression)
         {
-          if (TupleConstant.from(b).firstElement().isEqualTo(f))
+          if (((TupleConstant)Constant.from(b)).firstElement().isEqualTo(f))
           {
             found = b;
             break;
@@ -75,12 +75,9 @@ class BracketedExpression extends Expression
         }
       // A pair with no match in r is kept unchanged.
       if (found==null) c.add(a);
-      else
-      {
-        c.add(found);
-        rs.remove(found);
-      }
+      else if (rs.remove(found)) c.add(found);
     }
+    for (Expression b: r.contents()) if (rs.contains(b)) c.add(b);
     // The result keeps l's type.
     return new BracketedExpression(c,l.type());
   } // end overridden

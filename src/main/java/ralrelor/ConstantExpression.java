@@ -138,6 +138,9 @@ RelationInterface, SetInterface, NumericInterface, ExplicitSetExpression {
 
     @Override
     public BracketedExpression asBracketedExpression() {
+        if (this.constant instanceof SetConstant) {
+            return BracketedExpression.from((SetConstant) this.constant);
+        }
         return BracketedExpression.from(this);
     }
 

@@ -39,8 +39,8 @@ class OverrideExpression extends InfixExpression implements SetInterface
     if (getLhs() instanceof EmptyExpression) { return getRhs(); }
     if (getRhs() instanceof EmptyExpression) { return getLhs(); }
     // Both sides are constant, so the result is folded now. A left pair whose first element
-    // matches a right pair's first element is replaced by that right pair. For example,
-    // {(1,a),(2,b)} overridden by {(2,c)} gives {(1,a),(2,c)}.
+    // matches a right pair's first element is dropped, and every right pair is added. For example,
+    // {(1,a),(2,b)} overridden by {(2,c),(3,d)} gives {(1,a),(2,c),(3,d)}.
     if (getLhs() instanceof ConstantExpression && getRhs() instanceof ConstantExpression)
     {
       List<Constant> result = new ArrayList<>(SetConstant.from(getLhs()).elements());
@@ -51,10 +51,10 @@ class OverrideExpression extends InfixExpression implements SetInterface
           if (((TupleConstant) lc).element(0).isEqualTo(((TupleConstant) rc).element(0)))
           {
             result.remove(lc);
-            result.add(rc);
           }
         }
       }
+      result.addAll(SetConstant.from(getRhs()).elements());
       return ConstantExpression.of(SetConstant.of(result, SetConstant.from(getLhs()).set()));
     }
     // Every rewrite below needs the right side to be an explicit set.

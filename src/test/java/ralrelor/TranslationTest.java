@@ -483,4 +483,21 @@ class TranslationTest {
 		assertContainsAll(Files.readString(dir.resolve("subsets.sal")),
 				"Op :\n               (x = a OR x = b OR x = c) AND\n               (x = a OR x = b OR x = c OR x = a)\n");
 	}
+
+	@Test
+	void anOverrideKeepsTheRightPairsTheLeftHasNoMatchFor() throws Exception {
+		Path override = dir.resolve("override.txt");
+		Files.writeString(override, "\\begin{zed}\nX ::= a | b | c\n\\end{zed}\n"
+				+ "\\begin{schema}{S}\nf : X \\pfun X \\\\\nr : X \\rel X \\\\\nx : X\n\\end{schema}\n"
+				+ "\\begin{schema}{Init}\nS'\n\\end{schema}\n\\begin{schema}{Op}\n\\Delta S\n\\where\n"
+				+ "f' = \\{(a, x), (b, c)\\} \\oplus \\{(c, x)\\} \\\\\n"
+				+ "r' = \\{(a, b), (b, c)\\} \\oplus \\{(b, a), (c, a)\\}\n\\end{schema}\n"
+				+ "\\begin{schema}{Rel}\n\\Delta S\n\\where\nr' = \\{(a, x), (a, b)\\} \\oplus \\{(a, c)\\}\n\\end{schema}\n");
+		Specification.readZedWriteSAL(override);
+		String f = "function {X, X__Bottomed; X__BB} ! ";
+		assertContainsAll(Files.readString(dir.resolve("override.sal")),
+				"f' = " + f + "insert(" + f + "insert(" + f + "insert(" + f + "empty , (a, x)), (b, c)), (c, x)) AND",
+				"r' = set {X__X;} ! insert(set {X__X;} ! insert(set {X__X;} ! singleton((a, b)), (b, a)), (c, a)) AND",
+				"Rel :\n               r' = set {X__X;} ! singleton((a, c)) AND");
+	}
 }
