@@ -41,9 +41,9 @@ class DistributedSetExpression extends MonadicExpression implements SetInterface
     @Override
     Expression simplified() throws ConvertionException {
         this.simplifyArgument();
-        // When the argument is empty, it is returned in place of this expression.
-        if (this.argumentIsEmpty()) {
-            return this.argument();
+        // The union of no sets is empty; their intersection holds every value, so it is kept.
+        if (this.argumentIsEmpty() && op == Token.DISTRIBUTED_UNION) {
+            return EmptyExpression.of(this.type());
         }
         else {
             return this;
@@ -52,7 +52,8 @@ class DistributedSetExpression extends MonadicExpression implements SetInterface
     
     @Override
     void outputInSAL() throws SALException {
-        Contexts.outputUse(Token.POWER, op, this.argument() );
+        // The context takes the member type of the result, the set each member of the argument is.
+        Contexts.outputUse(Token.POWER, this.type(), op, this.argument() );
     }
 
 }

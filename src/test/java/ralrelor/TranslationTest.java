@@ -500,4 +500,16 @@ class TranslationTest {
 				"r' = set {X__X;} ! insert(set {X__X;} ! insert(set {X__X;} ! singleton((a, b)), (b, a)), (c, a)) AND",
 				"Rel :\n               r' = set {X__X;} ! singleton((a, c)) AND");
 	}
+
+	@Test
+	void aDistributedUnionIsASetOfTheMembersType() throws Exception {
+		Path union = dir.resolve("union.txt");
+		Files.writeString(union, "\\begin{zed}\nX ::= a | b | c\n\\end{zed}\n"
+				+ "\\begin{schema}{S}\ns, t : \\power X \\\\\np : \\power \\power X\n\\end{schema}\n"
+				+ "\\begin{schema}{Init}\nS'\n\\end{schema}\n\\begin{schema}{Op}\n\\Delta S\n\\where\n"
+				+ "s' = \\bigcup p \\\\\nt' = \\bigcup \\{q : \\power X | false\\}\n\\end{schema}\n");
+		Specification.readZedWriteSAL(union);
+		assertContainsAll(Files.readString(dir.resolve("union.sal")),
+				"s' = power {X;} ! generalUnion(p) AND", "t' = set {X;} ! empty");
+	}
 }
