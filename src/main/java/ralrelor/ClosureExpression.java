@@ -79,13 +79,14 @@ class ClosureExpression extends MonadicExpression implements RelationInterface, 
   @Override Expression simplified() throws ConvertionException
   {
     simplifyArgument();
-    // A closure of an empty relation is returned as the empty argument itself.
-    if (argumentIsEmpty()) return argument();
+    // A closure of an empty relation is returned as the empty argument itself; the reflexive one
+    // holds the identity, so it is kept.
+    if (argumentIsEmpty() && operator!=Token.REFLEXIVE_TRAN_CLOSURE) return argument();
     return this;
   } // end of simplified
 //--------------------------------------------------------------------------------------------------
 
-  @Override ClosureExpression copied(){return new ClosureExpression(argument(),operator);}
+  @Override ClosureExpression copied(){return new ClosureExpression(argument().copied(),operator);}
 //--------------------------------------------------------------------------------------------------
 
   @Override void createEssentialDeclarations(SAL sal) throws ConvertionException

@@ -92,8 +92,9 @@ class SetOperationExpression extends InfixExpression implements SetInterface {
                   for (Constant c: l.memberType().instantiatedValues()) {
                       if (!r.contains(c)) dif.add(c);
                   }
-                  // The bottom value of a bottomed type is added to the result as well.
-                  if (l.type().isBottomed()) {
+                  // The bottom value of a bottomed type is added to the result as well, unless r
+                  // holds it.
+                  if (l.type().isBottomed() && !r.contains(l.type().bottomConstant())) {
                       dif.add(l.type().bottomConstant());
                   }
               }
