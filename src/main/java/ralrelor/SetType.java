@@ -29,7 +29,7 @@ class SetType extends Type implements SetInterface {
   
   @Override
   Type mostGeneralOfThisOr(Type t) {
-    // A set of pairs outranks a plain set.
+    // A plain set outranks a set of pairs, as SetOfPairsType also has it.
     if (t instanceof SetOfPairsType) {
         return this;
     }
