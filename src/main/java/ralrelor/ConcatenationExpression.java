@@ -147,6 +147,10 @@ RelationInterface, SetInterface {
     Expression simplified() throws ConvertionException {
         // Operands are simplified first so that the checks below see their reduced forms.
         this.simplifyOperands();
+        // An insert or append, made below, holds an element and is not simplified again.
+        if (this.operator != Token.CONCATENATION) {
+            return this;
+        }
         // An empty operand contributes nothing, so the other operand is the whole result.
         if (this.getLhs() instanceof EmptyExpression) {
             return this.getRhs();

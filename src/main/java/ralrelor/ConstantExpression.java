@@ -223,9 +223,10 @@ RelationInterface, SetInterface, NumericInterface, ExplicitSetExpression {
 
     @Override
     public Expression onlyElement() {
-        // Returns the first element in iteration order, so it is meant for singletons. An empty
-        // set trips the assertion and returns null.
-        for (Constant c: ((SetConstant)this.constant).elements()) {
+        // Returns the first element in iteration order, so it is meant for singletons, sets or
+        // sequences. An empty one trips the assertion and returns null.
+        for (Constant c: this.constant instanceof SequenceConstant ? ((SequenceConstant)this.constant).elements()
+                : ((SetConstant)this.constant).elements()) {
             return of(c);
         }
         assert(false);

@@ -489,4 +489,13 @@ class TranslationTest {
 				+ "s' = \\bigcup p \\\\\nt' = \\bigcup \\{q : \\power X | false\\}\n\\end{schema}\n"),
 				"s' = power {X;} ! generalUnion(p) AND", "t' = set {X;} ! empty");
 	}
+
+	@Test
+	void aConstantJoinedToASequenceIsInsertedOrAppended() throws Exception {
+		String q = "sequence {COL__Bottomed; COL__BB, 3} ! ";
+		assertContainsAll(translated("join", "\\begin{zed}\nCOL ::= red | green\n\\end{zed}\n\\begin{schema}{St}\ns, t : \\seq COL\n\\end{schema}\n"
+				+ "\\begin{schema}{Init}\nSt'\n\\end{schema}\n\\begin{schema}{Op}\n\\Delta St\n\\where\n"
+				+ "s' = \\langle red \\rangle \\cat s \\\\\nt' = t \\cat \\langle green \\rangle\n\\end{schema}\n"),
+				"s' = " + q + "insert(red, s) AND\n", "t' = " + q + "append(t, green) AND\n");
+	}
 }
