@@ -429,7 +429,7 @@ public enum Contexts {
     void outputUseFor(Type t) throws SALException {
       RelationType operandType = (RelationType)t;
       Generator.outputSAL( 
-          operandType.left(), COMMA, operandType.right(), SEMICOLON );
+          operandType.left(), SEMICOLON, operandType.left().numberOfPossibleValues() );
     }
  
     String[] contextFile() {

@@ -498,4 +498,11 @@ class TranslationTest {
 				+ "s' = \\langle red \\rangle \\cat s \\\\\nt' = t \\cat \\langle green \\rangle\n\\end{schema}\n"),
 				"s' = " + q + "insert(red, s) AND\n", "t' = " + q + "append(t, green) AND\n");
 	}
+
+	@Test
+	void aClosureGivesItsContextTheTypeAndItsSize() throws Exception {
+		assertTrue(translated("closure", "\\begin{zed}\nCOL ::= red | green\n\\end{zed}\n\\begin{schema}{St}\nr : COL \\rel COL\n\\end{schema}\n"
+				+ "\\begin{schema}{Init}\nSt'\n\\end{schema}\n\\begin{schema}{Op}\n\\Delta St\n\\where\nr' = r \\star\n\\end{schema}\n")
+				.contains("r' = relclosure {COL; 2} ! reflexiveTransitiveClosure(r)\n"));
+	}
 }
