@@ -463,8 +463,9 @@ class TranslationTest {
 				+ "\\begin{schema}{Init}\nS'\n\\end{schema}\n\\begin{schema}{Op}\n\\Delta S\n\\where\n"
 				+ "\\emptyset \\subseteq s \\lor x = a \\\\\n\\{a, x\\} \\subseteq \\{a, b\\} \\lor x = c \\\\\n"
 				+ "\\{a\\} \\subseteq X \\lor x = b \\\\\n\\{x, a\\} \\subseteq X \\lor x = a \\\\\n"
-				+ "X \\in \\{\\{a, b, c\\}\\} \\lor x = a\n\\end{schema}\n"),
-				"Op :\n               (x = a OR x = b OR x = c) AND\n               (x = a OR x = b OR x = c OR x = a)\n");
+				+ "X \\in \\{\\{a, b, c\\}\\} \\lor x = a \\\\\nX \\subseteq \\{a, b, x\\} \\lor x = a\n\\end{schema}\n"),
+				"Op :\n               (x = a OR x = b OR x = c) AND\n               (x = a OR x = b OR x = c OR x = a) AND\n"
+				+ "               (c = x OR x = a)\n");
 	}
 
 	@Test
