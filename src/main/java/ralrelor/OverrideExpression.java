@@ -79,7 +79,9 @@ class OverrideExpression extends InfixExpression implements SetInterface
     }
     else
     {
-      for (Constant c: SetConstant.from(((ConstantExpression)getRhs())).elements())
+      SetConstant r = SetConstant.from(((ConstantExpression)getRhs()));
+      // a whole cross product, as X \cross \{v\}, is inserted pair by pair
+      for (Constant c: r.elements() == null ? r.memberType().instantiatedValues() : r.elements())
       {
         result = SetOperationExpression.insertNewElementInto(ConstantExpression.of(c), result);
       }

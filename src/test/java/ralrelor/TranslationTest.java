@@ -230,7 +230,9 @@ class TranslationTest {
 	void aCrossProductGivenToAFunctionListsEachOfItsPairs() throws Exception {
 		String f = "function {CLIENT, STATE__Bottomed; STATE__BB} ! ";
 		assertContainsAll(translated("cross"), "open = " + f + "insert(" + f + "insert(" + f + "insert(" + f
-				+ "empty , (CLIENT__1, closed)), (CLIENT__2, closed)), (CLIENT__3, closed)) AND");
+				+ "empty , (CLIENT__1, closed)), (CLIENT__2, closed)), (CLIENT__3, closed)) AND",
+				// and to an override
+				"open' = " + f + "insert(" + f + "insert(" + f + "insert(open, (CLIENT__1, closed)), (CLIENT__2, closed)), (CLIENT__3, closed)) AND");
 	}
 
 	@Test
