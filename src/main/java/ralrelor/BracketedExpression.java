@@ -460,7 +460,7 @@ class BracketedExpression extends Expression
     if (e instanceof ConstantExpression) // e.g: (a,b) and (a,b)
     {
       if (SetConstant.from(e).elements() == null) // a whole type is tested by its values
-        e = ConstantExpression.of(SetConstant.of(SetConstant.from(e).memberType().instantiatedValues(),e.type()));
+        e = ConstantExpression.of(SetConstant.from(e).listed());
       for (Expression es: contents) // e.g: "a"
       {
         if (!(es instanceof ConstantExpression)) // e.g: x

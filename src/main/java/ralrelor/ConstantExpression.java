@@ -175,7 +175,7 @@ RelationInterface, SetInterface, NumericInterface, ExplicitSetExpression {
     @Override
     public Predicate testIsSubsetOfOrEqualTo(Expression e) throws ConvertionException {
         if (SetConstant.from(this).elements() == null) // a whole type is tested by its values
-            return of(SetConstant.of(this.memberType().instantiatedValues(), this.type())).testIsSubsetOfOrEqualTo(e);
+            return of(SetConstant.from(this).listed()).testIsSubsetOfOrEqualTo(e);
         // This set is larger than e, so it cannot be a subset of e.
         if (((ExplicitSetExpression)e).size() < this.size()) {
             return Predicate.WHICH_IS_FALSE;

@@ -79,9 +79,8 @@ class OverrideExpression extends InfixExpression implements SetInterface
     }
     else
     {
-      SetConstant r = SetConstant.from(((ConstantExpression)getRhs()));
       // a whole cross product, as X \cross \{v\}, is inserted pair by pair
-      for (Constant c: r.elements() == null ? r.memberType().instantiatedValues() : r.elements())
+      for (Constant c: SetConstant.from(((ConstantExpression)getRhs())).listed().elements())
       {
         result = SetOperationExpression.insertNewElementInto(ConstantExpression.of(c), result);
       }

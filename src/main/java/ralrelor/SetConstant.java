@@ -81,10 +81,8 @@ class SetConstant extends Constant implements SetInterface {
 			return false;
 
 		// a full set is compared by every value of its type
-		if(elements == null)
-			return of(memberType().instantiatedValues(), type()).isEqualTo(s);
-		if(s.elements == null)
-			return isEqualTo(of(s.memberType().instantiatedValues(), s.type()));
+		if(elements == null || s.elements == null)
+			return listed().isEqualTo(s.listed());
 
 		if(s.numberOfElements() != elements.size())
 			return false;
@@ -111,6 +109,13 @@ class SetConstant extends Constant implements SetInterface {
 		return Collections.unmodifiableList(elements);
 	}
 
+	/**
+	 * The full set as the list of every value of its member type; any other set as it is.
+	 */
+	SetConstant listed() {
+		return elements == null ? of(memberType().instantiatedValues(), type()) : this;
+	}
+
 	int numberOfElements() {
 		return elements.size();
 	}
@@ -126,7 +131,7 @@ class SetConstant extends Constant implements SetInterface {
 	// 某個定数が集合の要素かどうか判断
 	boolean contains(Constant c) {
 		if(elements == null)
-			return of(memberType().instantiatedValues(), type()).contains(c);
+			return listed().contains(c);
 		// equals is tried first; the isEqualTo loop catches structurally equal constants such as
 		// tuples.
 		if(elements.contains(c))
