@@ -550,9 +550,9 @@ class ComparisonPredicate extends Predicate {
          // limitation.
          switch (op) {
             case EQUALS:
-               return new SetExtremePredicate((SetExtremeExpression)lhs,rhs);
+               return new SetExtremePredicate(lhs,rhs);
             case NEQ:
-               return new SetExtremePredicate((SetExtremeExpression)lhs,rhs).negated();
+               return new SetExtremePredicate(lhs,rhs).negated();
             default:
                ConvertionException.report(Limitation.SET_EXTREME_EQUALITY);
          }

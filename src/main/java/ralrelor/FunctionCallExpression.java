@@ -133,7 +133,7 @@ package ralrelor;
     simplifyOperands();
     //An empty parameter takes the type of the domain of the function.
     if (getRhs() instanceof EmptyExpression)
-      ((EmptyExpression)getRhs()).assignType(((FunctionType)getLhs().type()).left());
+      getRhs().assignType(((FunctionType)getLhs().type()).left());
     return this;
   }
 

@@ -9,7 +9,7 @@ import java.util.Set;
  class GlobalVariable extends Variable {
 
  static GlobalVariable from(Expression e) {  // this will fail with a local variable, so ideally check before hand !!!
-  return (GlobalVariable) (GlobalVariable)((VariableExpression)e).getVariable();
+  return (GlobalVariable)((VariableExpression)e).getVariable();
  }
 
  /**

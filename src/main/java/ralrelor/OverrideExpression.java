@@ -80,7 +80,7 @@ class OverrideExpression extends InfixExpression implements SetInterface
     else
     {
       // a whole cross product, as X \cross \{v\}, is inserted pair by pair
-      for (Constant c: SetConstant.from(((ConstantExpression)getRhs())).listed().elements())
+      for (Constant c: SetConstant.from(getRhs()).listed().elements())
       {
         result = SetOperationExpression.insertNewElementInto(ConstantExpression.of(c), result);
       }

@@ -226,7 +226,7 @@ class SetConstant extends Constant implements SetInterface {
 
 			Contexts.outputWithout(type(), unwanted.toArray(new Expression[unwanted.size()]));
 		} else {
-			Contexts.outputOnly(type(), (Constant[]) elements.toArray(new Constant[elements.size()]));
+			Contexts.outputOnly(type(), elements.toArray(new Constant[elements.size()]));
 		}
 	}
 }

@@ -10,7 +10,7 @@ class SetOfPairsType extends SetType {
         return this;
     }
     else if (t instanceof SetOfPairsType) {
-        return mostGeneralSetOf(this, (SetOfPairsType) t);
+        return mostGeneralSetOf(this, t);
     }
     else {
         return t;

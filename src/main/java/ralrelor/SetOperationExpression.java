@@ -139,7 +139,7 @@ class SetOperationExpression extends InfixExpression implements SetInterface {
               return EmptyExpression.of(t);
           }
           else {
-              return ConstantExpression.of(SetConstant.of(e, (SetType) t));
+              return ConstantExpression.of(SetConstant.of(e, t));
           }
       }
   }
