@@ -45,21 +45,21 @@ class NumberType extends Type implements NumericInterface {
 	 * it can stand in for the given one.
 	 * 
 	 * @param t a basic number type not yet declared in the SAL
-	 * @param mins the SAL being generated
+	 * @param sal the SAL being generated
 	 * @return NATURAL or INTEGER if one of them is already declared and wider,
 	 *         otherwise the given type
 	 */
-	static NumberType alternativeFor(Type t, SAL mins) {
+	static NumberType alternativeFor(Type t, SAL sal) {
 		NumberType n = (NumberType) t;
-		assert !mins.declarationsAlreadyInclude(n);
+		assert !sal.declarationsAlreadyInclude(n);
 		// NAT1 first tries NATURAL and then falls through to try INTEGER. NAT tries only INTEGER.
 		switch (n.base()) {
 		case NAT1:
-			if (mins.declarationsAlreadyInclude(NumberType.NATURAL))
+			if (sal.declarationsAlreadyInclude(NumberType.NATURAL))
 				return NumberType.NATURAL;
 			// falls through
 		case NAT:
-			if (mins.declarationsAlreadyInclude(NumberType.INTEGER))
+			if (sal.declarationsAlreadyInclude(NumberType.INTEGER))
 				return NumberType.INTEGER;
 			break;
 		case INT: // nothing is wider than INT
@@ -295,14 +295,14 @@ class NumberType extends Type implements NumericInterface {
 	}
 
 	@Override
-	void willBeUsedIn(SAL mins) throws ConvertionException {
-		if (needsNothingMoreThanMarkForUseIn(mins))
+	void willBeUsedIn(SAL sal) throws ConvertionException {
+		if (needsNothingMoreThanMarkForUseIn(sal))
 			return;
 
 		if (isBasic())
-			mins.includeInPossibleDeclarations(cannonicalVersion());
+			sal.includeInPossibleDeclarations(cannonicalVersion());
 
-		mustBeDeclaredIn(mins);
+		mustBeDeclaredIn(sal);
 	}
 
 	@Override

@@ -190,20 +190,20 @@ class NumericConstant extends Constant implements NumericInterface {
 	}
 
 	@Override
-	void convertTo(SAL mins) throws ConvertionException {
+	void convertTo(SAL sal) throws ConvertionException {
 		if (isGoingToBeUsedInSAL())
 			return;
 
 		// A named constant with its own type takes that type's SAL form. Otherwise the narrowest
 		// type is used, or a wider basic type already declared in the SAL.
 		if (getType() != null && hasIdentifier())
-			setType(type().asUsedIn(mins));
+			setType(type().asUsedIn(sal));
 		else {
 			NumberType t = (NumberType) type();
-			if (!mins.declarationsAlreadyInclude(t))
-				t = NumberType.alternativeFor(t, mins);
+			if (!sal.declarationsAlreadyInclude(t))
+				t = NumberType.alternativeFor(t, sal);
 			if (hasIdentifier())
-				setType(t.asUsedIn(mins));
+				setType(t.asUsedIn(sal));
 		}
 
 		// A still unknown value takes an arbitrary value of its type.
@@ -214,7 +214,7 @@ class NumericConstant extends Constant implements NumericInterface {
 
 		// Types with artificial identifiers must be declared before this constant.
 		if (type().hasArtificialIdentifier())
-			mins.typeMustBeDeclaredFirst(this);
+			sal.typeMustBeDeclaredFirst(this);
 	}
 
 	@Override
