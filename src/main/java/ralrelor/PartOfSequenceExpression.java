@@ -213,10 +213,10 @@ class PartOfSequenceExpression
 
         /**
          * Create with given constraints.
-         * @param aBoolean singleElement
+         * @param isSingleElement singleElement
          */
-        private ThePart(final boolean aBoolean) {
-            singleElement = aBoolean;
+        private ThePart(final boolean isSingleElement) {
+            singleElement = isSingleElement;
         }
     } // ThePart{}
 
