@@ -86,12 +86,12 @@ class QuantificationPredicate
         // The sample must be a maplet whose first component is the bound variable itself.
         assert ((VariableExpression)maplet.element(0)).getVariable() == var;
         TransientVariable[] vars = {var};
-        Predicate one = var.membershipTest();
-        Predicate two = rhs.getPredicate();
-        Predicate three = Predicate.equals(FunctionCallExpression.of(lhs, VariableExpression.of(var)),
+        Predicate membership = var.membershipTest();
+        Predicate condition = rhs.getPredicate();
+        Predicate equality = Predicate.equals(FunctionCallExpression.of(lhs, VariableExpression.of(var)),
                                            maplet.element(1));
-        // Builds var \in T \implies (test \implies lhs(var) = second component).
-        Predicate test = ImplicationPredicate.newOne(one, ImplicationPredicate.newOne(two,three)).simplified(false);
+        // Builds var \in T \implies (condition \implies lhs(var) = second component).
+        Predicate test = ImplicationPredicate.newOne(membership, ImplicationPredicate.newOne(condition,equality)).simplified(false);
         return new QuantificationPredicate(Token.FORALL,vars,test);
     }
 
