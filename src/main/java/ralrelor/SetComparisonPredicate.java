@@ -48,9 +48,9 @@ class SetComparisonPredicate extends Predicate {
 	/**
 	 * First argument goes to bigger, second to smaller.
 	 */
-	SetComparisonPredicate(Expression l, Expression r, boolean e) {
-		smaller = r;
-		bigger = l;
+	SetComparisonPredicate(Expression b, Expression s, boolean e) {
+		smaller = s;
+		bigger = b;
 		includesEquality = e;
 	}
 
