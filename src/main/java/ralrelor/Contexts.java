@@ -1348,13 +1348,11 @@ public enum Contexts {
     Generator.outputBlankLineInSAL();
     for (Contexts context: used) {
       Path destination = parent.resolve(context.itsName()+".sal");
-      File f;
       FileWriter fileWriter;
       // An existing file at the destination is never overwritten, even if its text differs from
       // contextFile().
       if ( !Files.exists(destination) ) {
-        f=destination.toFile();
-        fileWriter = open(f);
+        fileWriter = open(destination.toFile());
         // Closing the PrintWriter when the try block ends also closes the FileWriter it wraps.
         try ( PrintWriter printWriter = new PrintWriter(fileWriter) ) {
           for ( String line: context.contextFile() )
@@ -1366,11 +1364,9 @@ public enum Contexts {
     for ( int upto: counters  ) {
       Path destination = parent.resolve("count"+upto+".sal");
       FileWriter fileWriter;      
-      File f; 
       // As with the library contexts, an existing countN.sal is left as it is.
       if ( !Files.exists(destination) ) {
-        f=destination.toFile();
-        fileWriter = open(f);
+        fileWriter = open(destination.toFile());
         try ( PrintWriter printWriter = new PrintWriter(fileWriter) ) {
           // Builds the header by repeated replaceFirst on "X". For upto 3 the steps give count3{T
           // : TYPE; X : T}, then e1, X, then e1, e2, X, and finally count3{T : TYPE; e1, e2, e3 :

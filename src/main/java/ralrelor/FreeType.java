@@ -300,8 +300,7 @@ class FreeType extends Type {
     int sum = bottomCount();
     // Must be called on the canonical version. The items counted are those of the pure version.
     assert isCannonical();
-    for (Constant c: ((FreeType)pure()).items()) {
-      FreeConstant i = (FreeConstant)c;
+    for (FreeConstant i: ((FreeType)pure()).items()) {
       if (i.needsSubscript()) 
         sum += i.subscriptType().numberOfPossibleValues();
       else sum++;

@@ -108,7 +108,7 @@ class TupleType extends Type {
 		// Ensure cannonical versions of structiures being used by bottomed ones
 		// Need to set for elements as elements are strctures and may not have been
 		// converted previously (e.g. may be part of other bottomed constants
-		if (this.hasBottomedVersion() && ((TupleType) this.bottomed()) != this) {
+		if (this.hasBottomedVersion() && this.bottomed() != this) {
 			Type[] bottoms = ((TupleType) this.bottomed()).elements();
 			for (int i = 0; i < bottoms.length; i++) {
 				// The bottomed version's elements are replaced in place by their canonical

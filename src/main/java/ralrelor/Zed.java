@@ -18,7 +18,6 @@ private class AxiomaticDefinitions {
 	private List<Predicate> predicates = null;
 	
 	private void readGlobalVariableDeclarations() throws ZException {
-		String BREAK = " line break, semicolon or \\also ";
 		assert Variable.declarationIsAboutToStart();
 		// Declarations repeat while each ends in a line break or semicolon. A separator directly
 		// before \where or the end only draws a warning, and the loop then stops, leaving that
