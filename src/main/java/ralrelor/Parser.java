@@ -432,8 +432,8 @@ public class Parser {
 
             while ( ! SourceFile.atStartOfLine() &&
                     ( leadingCharacterIsAlphabetic() || leadingCharacterIsNumeric() ||
-                            leadingCharacterIs('_') || (leadingCharacterIs(BACK_SLASH) &&
-                            followingCharacterIs('_')) )) {
+                            leadingCharacterIs(UNDERSCORE) || (leadingCharacterIs(BACK_SLASH) &&
+                            followingCharacterIs(UNDERSCORE)) )) {
 
                 // A backslash followed by an underscore is the escaped underscore, so the
                 // backslash is dropped and "a\_b" becomes "a_b".
