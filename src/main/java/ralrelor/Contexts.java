@@ -1069,11 +1069,8 @@ public enum Contexts {
    * Holds distinct counter sizes in first-use order until the report sorts them.
    */
   private static final List<Integer> counters = new ArrayList<>();
-  /**
-   * CONCATENATION is listed twice; EnumSet.of keeps it once.
-   */
   static final EnumSet<Token> FUNCTIONS_WITH_PARAMETERS = EnumSet.of(APPEND,
-      BIJECTION, BOTTOM, CONCATENATION, COMPOSITION, CONCATENATION,
+      BIJECTION, BOTTOM, CONCATENATION, COMPOSITION,
       CONTAINS, CONVERT, DIFFERENCE, DISTRIBUTED_INTERSECTION,
       DISTRIBUTED_UNION, DOMAIN, DOMRES, DOMSUB, EXTRACT, FILTER,
       FRONT, HEAD, IDENTITY, IMAGE, INSERT, INJECTIVE, INTERSECTION,
