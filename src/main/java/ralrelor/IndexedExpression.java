@@ -105,7 +105,7 @@ class IndexedExpression extends MonadicExpression implements NumericInterface {
 		    return this;
 		}
 		    
-		return ((TupleExpression)argument()).element(index);
+		return ((TupleExpression)argument()).element(index - 1);
 	}
 	
 	@Override Expression copied() {
