@@ -82,7 +82,7 @@ class SetExtremeExpression extends MonadicExpression implements NumericInterface
 		if(argumentIsConstant()) {
 			SetConstant c = SetConstant.from(argument());
 			Constant goal = null;
-			for(Constant e : c.elements())
+			for(Constant e : c.listed().elements())
 				if(extreme.newOne(e, goal))
 					goal = e;
 			return ConstantExpression.of(goal);
