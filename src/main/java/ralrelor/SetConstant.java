@@ -184,8 +184,9 @@ class SetConstant extends Constant implements SetInterface {
 	 */
 	boolean typeHasBeenCoercedTo(Type t) throws ConvertionException {
 		SetType s = (SetType) t;
-		// A function has no full set: every pair of a cross product, as X \cross \{v\}, is listed.
-		if(elements == null && s instanceof FunctionType && memberType().canEasilyBeInstantiated())
+		// A function has no full set, and a full set given a wider member type no longer holds every
+		// value: every pair of a cross product, as X \cross \{v\}, is listed.
+		if(elements == null && (s instanceof FunctionType || !memberType().isSameAs(s.memberType())) && memberType().canEasilyBeInstantiated())
 			elements = memberType().instantiatedValues();
 		if(elements != null)
 		for(Constant c : elements()) {
