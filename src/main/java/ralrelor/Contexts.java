@@ -37,11 +37,12 @@ public enum Contexts {
       SUBSETEQ, TOTAL_FUNCTION, TOTAL_INJECTIVE, TOTAL_SURJECTIVE, UNION ) {
 
     // The arguments fill X, YB and yb of the function header in that order: domain type, range
-    // type, then the range's bottom constant. The cast requires t to be a FunctionType.
+    // type, then the range's bottom constant. The cast requires t to be a FunctionType. A
+    // sequence's domain is its Index, from 1, whatever its own left type.
     void outputUseFor(Type t) throws SALException {
       FunctionType operandType = (FunctionType)t;
       Generator.outputSAL( 
-          operandType.left(), COMMA, operandType.right(), SEMICOLON, 
+          t instanceof SequenceType ? NumberType.MORETHANZERO : operandType.left(), COMMA, operandType.right(), SEMICOLON, 
           operandType.right().bottomConstant() );
     }  
     

@@ -60,6 +60,8 @@ package ralrelor;
   // Both operands are declared before the relation type is marked as used and this type is
   // converted.
   getLhs().type().willBeUsedIn(sal);
+  // a sequence is taken by the function context from its index type
+  if(getLhs().isASequence()) NumberType.MORETHANZERO.mustBeDeclaredIn(sal);
   convertTypeToSAL();
  }
 

@@ -263,6 +263,11 @@ class TranslationTest {
 		assertContainsAll(translated("image"),
 				"set {COLOUR;} ! contains?(function {ITEM, COLOUR__Bottomed; COLOUR__BB} ! image(f, a), c) AND",
 				"set {COLOUR;} ! contains?(relation {ITEM, COLOUR;} ! image(r, a), c) AND");
+		// a sequence's, from its index type, declared though the set beside it is of \nat
+		String sal = translated("seqimage", "\\begin{zed}\n[ITEM]\n\\end{zed}\n\\begin{schema}{St}\ns : \\seq ITEM \\\\\n"
+				+ "a : \\power ITEM \\\\\nb : \\power \\nat\n\\end{schema}\n\\begin{schema}{Init}\nSt'\n\\end{schema}\n"
+				+ "\\begin{schema}{Look}\n\\Delta St\n\\where\na' = s \\limg b \\rimg\n\\end{schema}\n");
+		assertContainsAll(sal, "NZNAT : TYPE = [1..3];", "a' = function {NZNAT, ITEM__Bottomed; ITEM__BB} ! image(s, b) AND");
 	}
 
 	@Test
@@ -375,8 +380,9 @@ class TranslationTest {
 				+ "b \\sups c \\\\\na \\ires \\{1\\} \\ndres s = t \\\\\ns \\cat \\{1\\} \\ndres t = t \\\\\n"
 				+ "p \\filter b \\ndres f = p \\\\\nf \\comp b \\ndres g = g\n\\end{schema}\n"),
 				"set {X;} ! subset?(c, b) AND",
-				"! extract(a, function {NAT, X__Bottomed; X__BB}" + sub + "s)) = t AND",
-				"! concat(s, function {NAT, X__Bottomed; X__BB}" + sub + "t)) = t AND",
+				// the function context takes a sequence from its index type
+				"! extract(a, function {NZNAT, X__Bottomed; X__BB}" + sub + "s)) = t AND",
+				"! concat(s, function {NZNAT, X__Bottomed; X__BB}" + sub + "t)) = t AND",
 				"! filter(p, relation {X, X;} ! domainSubtract(b, f)) = p AND",
 				"! compose(f, relation {X, X;} ! domainSubtract(b, g)) = g)");
 	}
