@@ -233,6 +233,12 @@ class TranslationTest {
 				+ "empty , (CLIENT__1, closed)), (CLIENT__2, closed)), (CLIENT__3, closed)) AND",
 				// and to an override
 				"open' = " + f + "insert(" + f + "insert(" + f + "insert(open, (CLIENT__1, closed)), (CLIENT__2, closed)), (CLIENT__3, closed)) AND");
+		// and to a set of pairs, which holds none with active
+		String s = "set {CLIENT__STATE;} ! ";
+		assertTrue(translated("pairs", "\\begin{zed}\n[CLIENT] \\\\\nSTATE ::= active | closed\n\\end{zed}\n"
+				+ "\\begin{schema}{Bank}\npairs : \\power (CLIENT \\cross STATE)\n\\end{schema}\n"
+				+ "\\begin{schema}{Init}\nBank'\n\\where\npairs' = CLIENT \\cross \\{closed\\}\n\\end{schema}\n")
+				.contains("pairs = " + s + "insert(" + s + "insert(" + s + "singleton((CLIENT__1, closed)), (CLIENT__2, closed)), (CLIENT__3, closed))\n"));
 	}
 
 	@Test
@@ -506,6 +512,22 @@ class TranslationTest {
 				+ "\\begin{schema}{Init}\nSt'\n\\end{schema}\n\\begin{schema}{Op}\n\\Delta St\n\\where\n"
 				+ "s' = \\langle red \\rangle \\cat s \\\\\nt' = t \\cat \\langle green \\rangle\n\\end{schema}\n"),
 				"s' = " + q + "insert(red, s) AND\n", "t' = " + q + "append(t, green) AND\n");
+	}
+
+	@Test
+	void firstAndSecondOfATupleTakeItsFirstAndSecondElements() throws Exception {
+		assertContainsAll(translated("tuple", "\\begin{zed}\n[NAME, DATE]\n\\end{zed}\n\\begin{schema}{Log}\nlatest : NAME \\\\\nstamp : DATE\n\\end{schema}\n"
+				+ "\\begin{schema}{Init}\nLog'\n\\end{schema}\n\\begin{schema}{Stamp}\n\\Delta Log \\\\\nn? : NAME \\\\\nd? : DATE\n\\where\n"
+				+ "latest' = first (n?, d?) \\\\\nstamp' = second (n?, d?)\n\\end{schema}\n"),
+				"latest' = n? AND\n               stamp' = d?\n");
+	}
+
+	@Test
+	void theMinimumAndMaximumOfAWholeRangeTypeAreItsEnds() throws Exception {
+		assertContainsAll(translated("level", "\\begin{zed}\nLEVEL == 0 \\upto 5\n\\end{zed}\n\\begin{schema}{Tank}\nlevel : LEVEL\n\\end{schema}\n"
+				+ "\\begin{schema}{Init}\nTank'\n\\where\nlevel' = \\min LEVEL\n\\end{schema}\n"
+				+ "\\begin{schema}{Fill}\n\\Delta Tank\n\\where\nlevel' = \\max LEVEL\n\\end{schema}\n"),
+				"INITIALIZATION [\n            level = 0\n", "Fill :\n               level' = 5\n");
 	}
 
 	@Test
