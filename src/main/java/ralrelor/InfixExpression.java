@@ -97,7 +97,9 @@ abstract class InfixExpression extends Expression {
 	 * Operands that are functions are wrapped in a ConvertExpression. Other operands are left
 	 * untouched.
 	 */
-	void convertFunctions() throws ConvertionException {
+	void convertFunctions(SAL sal) throws ConvertionException {
+		// a sequence is converted by the function context, which takes it from its index type
+		if (lhs.isASequence() || rhs.isASequence()) NumberType.MORETHANZERO.mustBeDeclaredIn(sal);
 		if (lhs.isAFunction()) { 
 			lhs = new ConvertExpression(lhs);
 		}

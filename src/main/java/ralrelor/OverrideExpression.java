@@ -95,6 +95,8 @@ class OverrideExpression extends InfixExpression implements SetInterface
     getLhs().createEssentialDeclarations(sal);
     getRhs().createEssentialDeclarations(sal);
     this.assignType(this.type().asUsedIn(sal));
+    // a sequence is taken by the function context from its index type
+    if (isASequence()) NumberType.MORETHANZERO.mustBeDeclaredIn(sal);
   }
 
 	@Override void outputInSAL() throws SALException

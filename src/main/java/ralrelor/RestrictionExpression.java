@@ -100,6 +100,12 @@ implements RelationInterface, SetInterface{
         return new RestrictionExpression(getLhs().copied(),operator,getRhs().copied(),(RelationType)type());
     }
     
+    @Override void createEssentialDeclarations(SAL sal) throws ConvertionException{
+        super.createEssentialDeclarations(sal);
+        // a sequence is taken by the function context from its index type
+        if(isASequence()) NumberType.MORETHANZERO.mustBeDeclaredIn(sal);
+    }
+
     @Override void outputInSAL() throws SALException{
         Contexts.outputUse(type(), operator, getLhs(), getRhs());
     }

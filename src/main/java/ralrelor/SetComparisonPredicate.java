@@ -116,6 +116,9 @@ class SetComparisonPredicate extends Predicate {
 		// generalType is taken from the unwrapped operands, before any ConvertExpression wrapping.
 		generalType = Type.mostGeneralOf(smaller, bigger).asUsedIn(sal);
 
+		// a sequence is taken by the function context from its index type, to compare or convert it
+		if(generalType instanceof SequenceType || bigger.isAFunction() != smaller.isAFunction() && (bigger.isASequence() || smaller.isASequence()))
+			NumberType.MORETHANZERO.mustBeDeclaredIn(sal);
 		// Only when exactly one side is a function is that side wrapped in ConvertExpression; when
 		// both or neither are functions, nothing changes.
 		if(bigger.isAFunction() != smaller.isAFunction()) {

@@ -248,6 +248,8 @@ class SetOperationExpression extends InfixExpression implements SetInterface {
       getLhs().createEssentialDeclarations(sal);
       getRhs().createEssentialDeclarations(sal);
       assignType(type().asUsedIn(sal));
+      // a sequence is taken by the function context from its index type
+      if (isASequence() && (operator == Operator.UNION || operator == Operator.DIFFERENCE)) NumberType.MORETHANZERO.mustBeDeclaredIn(sal);
       switch (operator) {
           case UNION: 
           case DIFFERENCE:
@@ -256,11 +258,11 @@ class SetOperationExpression extends InfixExpression implements SetInterface {
               if (getLhs().type() instanceof TotalFunctionType 
                       || getRhs().type() instanceof TotalFunctionType
                       || (getLhs().isAFunction() != getRhs().isAFunction())) {
-                  convertFunctions();
+                  convertFunctions(sal);
               }
               break;
           case INTERSECTION: {
-              convertFunctions();
+              convertFunctions(sal);
               break;
           }
       }

@@ -277,6 +277,22 @@ class TranslationTest {
 	}
 
 	@Test
+	void theFunctionContextDeclaresTheIndexTypeOfASequence() throws Exception {
+		String state = "\\begin{zed}\n[ITEM]\n\\end{zed}\n\\begin{schema}{St}\ns : \\seq ITEM \\\\\n";
+		String ranres = translated("ranres", state + "n : \\nat \\\\\nx : ITEM\n\\end{schema}\n"
+				+ "\\begin{schema}{Init}\nSt'\n\\where\ns' = \\langle \\rangle \\\\\nn' = 0\n\\end{schema}\n"
+				+ "\\begin{schema}{Op}\n\\Delta St\n\\where\ns' = s \\rres \\{x\\} \\\\\nn' = n \\\\\nx' = x\n\\end{schema}\n");
+		assertContainsAll(ranres, "NZNAT : TYPE = [1..3];",
+				"s' = function {NZNAT, ITEM__Bottomed; ITEM__BB} ! rangeRestrict(s, set {ITEM;} ! singleton(x)) AND");
+		String override = translated("override", state + "t : \\seq ITEM \\\\\nx : ITEM\n\\end{schema}\n"
+				+ "\\begin{schema}{Init}\nSt'\n\\where\ns' = \\langle \\rangle \\\\\nt' = \\langle \\rangle\n\\end{schema}\n"
+				+ "\\begin{schema}{Op}\n\\Delta St\n\\where\ns' = s \\oplus t \\\\\nt' = t \\nrres \\{x\\} \\\\\nx' = x\n\\end{schema}\n");
+		assertContainsAll(override, "NZNAT : TYPE = [1..3];",
+				"s' = function {NZNAT, ITEM__Bottomed; ITEM__BB} ! override(s, t) AND",
+				"t' = function {NZNAT, ITEM__Bottomed; ITEM__BB} ! rangeSubtract(t, set {ITEM;} ! singleton(x)) AND");
+	}
+
+	@Test
 	void refineDeclaresATypeOnlyTheConcreteHasAndComparesWithItsConstants() throws Exception {
 		String appCorr = refined("bank");
 		assertContainsAll(appCorr,
