@@ -12,6 +12,12 @@ class ConvertExpression extends MonadicExpression {
         return this;
     }
 
+    /** A sequence is converted by the function context, which takes it from its index type. */
+    static ConvertExpression of(final Expression e, final SAL sal) throws ConvertionException {
+        if (e.isASequence()) NumberType.MORETHANZERO.mustBeDeclaredIn(sal);
+        return new ConvertExpression(e);
+    }
+
     ConvertExpression(final Expression e) throws ConvertionException {
         // The argument must be a function in canonical form. Its member pairs give the result's
         // relation type, which is converted to SAL.

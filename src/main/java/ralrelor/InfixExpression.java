@@ -98,13 +98,11 @@ abstract class InfixExpression extends Expression {
 	 * untouched.
 	 */
 	void convertFunctions(SAL sal) throws ConvertionException {
-		// a sequence is converted by the function context, which takes it from its index type
-		if (lhs.isASequence() || rhs.isASequence()) NumberType.MORETHANZERO.mustBeDeclaredIn(sal);
 		if (lhs.isAFunction()) { 
-			lhs = new ConvertExpression(lhs);
+			lhs = ConvertExpression.of(lhs, sal);
 		}
 		if (rhs.isAFunction()) {
-			rhs = new ConvertExpression(rhs);
+			rhs = ConvertExpression.of(rhs, sal);
 		}
 	}
 	

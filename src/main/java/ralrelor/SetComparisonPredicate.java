@@ -116,16 +116,15 @@ class SetComparisonPredicate extends Predicate {
 		// generalType is taken from the unwrapped operands, before any ConvertExpression wrapping.
 		generalType = Type.mostGeneralOf(smaller, bigger).asUsedIn(sal);
 
-		// a sequence is taken by the function context from its index type, to compare or convert it
-		if(generalType instanceof SequenceType || bigger.isAFunction() != smaller.isAFunction() && (bigger.isASequence() || smaller.isASequence()))
-			NumberType.MORETHANZERO.mustBeDeclaredIn(sal);
+		// a sequence is taken by the function context from its index type
+		if(generalType instanceof SequenceType) NumberType.MORETHANZERO.mustBeDeclaredIn(sal);
 		// Only when exactly one side is a function is that side wrapped in ConvertExpression; when
 		// both or neither are functions, nothing changes.
 		if(bigger.isAFunction() != smaller.isAFunction()) {
 			if(bigger.isAFunction())
-				bigger = new ConvertExpression(bigger);
+				bigger = ConvertExpression.of(bigger, sal);
 			if(smaller.isAFunction())
-				smaller = new ConvertExpression(smaller);
+				smaller = ConvertExpression.of(smaller, sal);
 		}
 	}
 
