@@ -750,10 +750,10 @@ class LimitOnSimpleType extends Type implements NumericInterface {
         if (needsNothingMoreThanMarkForUseIn(sal)) {
             return;
         }
-        // Numeric values need nothing more from the underlying type; only a list of constants has
-        // to be declared. A bottomed version goes by its pure version's values.
+        // A range needs nothing more from the underlying type; a list of constants is written over
+        // it, and has to be declared. A bottomed version goes by its pure version's values.
         Values v = ((LimitOnSimpleType) pure()).values();
-        if (!v.isNumeric) {
+        if (!v.isNumeric || v instanceof ValuesAsConstants) {
             restrictionOnType.willBeUsedIn(sal);
         }
         if (v instanceof ValuesAsConstants || hasIdentifier()) {

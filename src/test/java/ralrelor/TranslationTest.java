@@ -351,9 +351,20 @@ class TranslationTest {
 
 	@Test
 	void refineListsEachValueOfARangeMergedWithAListOnce() throws Exception {
-		String grade = "Grade : TYPE = {x : NZNAT | x = 1 OR x = 5 OR x = 2 OR x = 3};";
-		assertTrue(refined("grade").contains(grade));
-		assertTrue(Files.readString(dir.resolve("graderetrieve__Init.sal")).contains(grade));
+		// the number type the list is written over is declared
+		String[] grade = { "NZNAT : TYPE = [1..6];", "Grade : TYPE = {x : NZNAT | x = 1 OR x = 5 OR x = 2 OR x = 3};" };
+		assertContainsAll(refined("grade"), grade);
+		assertContainsAll(Files.readString(dir.resolve("graderetrieve__Init.sal")), grade);
+	}
+
+	@Test
+	void aListOfNumbersAsAFunctionsRangeDeclaresTheBottomedNumberType() throws Exception {
+		assertContainsAll(translated("coin", "\\begin{zed}\n[ITEM]\n\\end{zed}\n\\begin{zed}\nCoin == \\{5, 10, 20\\}\n\\end{zed}\n"
+				+ "\\begin{schema}{Till}\nprice : ITEM \\pfun Coin \\\\\npaid : Coin\n\\end{schema}\n"
+				+ "\\begin{schema}{Init}\nTill'\n\\where\nprice' = \\emptyset \\\\\npaid' = 5\n\\end{schema}\n"
+				+ "\\begin{schema}{SetPrice}\n\\Delta Till \\\\\ni? : ITEM \\\\\nc? : Coin\n\\where\n"
+				+ "price' = price \\oplus \\{i? \\mapsto c?\\} \\\\\npaid' = paid\n\\end{schema}\n"),
+				"NZNAT__Bottomed : TYPE = [1..22];", "Coin__Bottomed : TYPE = {x : NZNAT__Bottomed | x = 5 OR x = 10 OR x = 20 OR x = 21};");
 	}
 
 	@Test
